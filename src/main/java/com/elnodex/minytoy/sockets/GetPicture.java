@@ -1,0 +1,9 @@
+package com.elnodex.minytoy.sockets;
+
+public class GetPicture {
+	
+	String name;
+
+	public void saveToLocal() {
+	}
+}
