@@ -1,0 +1,12 @@
+; T-Rex - sample card file for the printer stand-in
+M109 S200
+G28
+G1 Z0.3 F1000
+G1 X10 Y10 E1.0 F1200
+G1 X30 Y12 E2.2
+G1 X28 Y30 E3.4
+G1 X12 Y28 E4.6
+G1 X10 Y10 E5.8
+G1 Z10 F1000
+M104 S0
+G28 X0 Y0

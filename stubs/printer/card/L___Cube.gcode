@@ -1,0 +1,12 @@
+; Cube 20 mm - sample card file for the printer stand-in
+M109 S200
+G28
+G1 Z0.3 F1000
+G1 X0 Y0 E0.5 F1200
+G1 X20 Y0 E1.5
+G1 X20 Y20 E2.5
+G1 X0 Y20 E3.5
+G1 X0 Y0 E4.5
+G1 Z10 F1000
+M104 S0
+G28 X0 Y0
