@@ -7,16 +7,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elnodex.minytoy.activities.MainActivity;
+import com.elnodex.minytoy.activities.PrintPagerActivity;
+import com.elnodex.minytoy.activities.SubMenuActivity;
 import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.utils.UiUtils;
 
@@ -24,6 +28,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -128,6 +134,29 @@ public abstract class PrinterTestBase {
             return printer.received().contains("M851") && client.mThreePointsState == 11;
         });
         return main;
+    }
+
+    /**
+     * Taps a theme on the home grid and starts the sub-menu from the intent the tap sent. The
+     * sub-menu's dots pulse without end, so frames from here on wait for the clock (waitFor) and
+     * idling the looper ends.
+     */
+    public static SubMenuActivity openTheme(MainActivity main, int position) {
+        ShadowChoreographer.setPaused(true);
+        GridView grid = main.findViewById(R.id.gv_main);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SubMenuActivity.class, intent).setup().get();
+    }
+
+    /** Taps a shown model of a sub-menu once its name is in and starts the print page from that intent. */
+    public static ActivityController<PrintPagerActivity> openModel(SubMenuActivity sub, int position) throws Exception {
+        GridView grid = sub.findViewById(R.id.gv_sub_menu);
+        waitFor("model name", 10000, () -> grid.getChildAt(position) != null
+                && ((TextView) grid.getChildAt(position).findViewById(R.id.tv_grid_view)).length() > 0);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Intent intent = shadowOf(sub).getNextStartedActivity();
+        return Robolectric.buildActivity(PrintPagerActivity.class, intent).setup();
     }
 
     /** Opens a toolbar popup with its button and clicks one of its items. */

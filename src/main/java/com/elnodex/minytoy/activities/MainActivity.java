@@ -423,6 +423,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	}
 
 	protected void longClickShowPrintBtns() {
+		showPrintBtnsDialog();
 	}
 
 	private void showPrintBtnsDialog() {

@@ -1,0 +1,192 @@
+package com.elnodex.minytoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.elnodex.minytoy.activities.MainActivity;
+import com.elnodex.minytoy.activities.PrintPagerActivity;
+import com.elnodex.minytoy.activities.SubMenuActivity;
+import com.elnodex.minytoy.sockets.Client;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest extends PrinterTestBase {
+
+    @Test
+    public void pictureTapShowsModelInfo() throws Exception {
+        PrintPagerActivity page = openModel(openTheme(startConnected(), 0), 1).get();
+        page.findViewById(R.id.iv_print_pic).performClick();
+        assertEquals("real_rootname:Animal", text(shown(R.id.tv_model_info_root_name)));
+        assertEquals("real_fullname:Animal 02", text(shown(R.id.tv_model_info_full_name)));
+        assertEquals("printtime:null", text(shown(R.id.tv_model_info_print_time)));
+    }
+
+    @Test
+    public void printRunsThroughItsStepsToTheEnd() throws Exception {
+        PrintPagerActivity page = openModel(openTheme(startConnected(), 0), 0).get();
+        Client client = Client.getInstance(page);
+        printer.setTimeScale(2);
+        page.findViewById(R.id.btn_start).performClick();
+        assertNotNull(shown(R.id.btn_log_out)); // the platform check
+        waitFor("platform check countdown", 15000, () -> shown(R.id.btn_had_load) != null); // no tap: its 5 s run out
+        shown(R.id.btn_had_load).performClick();
+        waitForCommand("M62 /default/a20_01.gcode", 5000);
+        ProgressBar bar = page.findViewById(R.id.pb_print_progress);
+        int fifth = page.mScreenWidth / 5;
+        waitFor("heating", 10000, () -> client.mPrintState == 30 && bar.getProgress() > 2 * fifth);
+        String calibrating = page.getString(R.string.print_state_caling);
+        waitFor("homing, levelling", 10000, () -> client.mPrintState == 31 && text(page, R.id.tv_print_progress).equals(calibrating));
+        printer.setTimeScale(5);
+        waitFor("progress", 10000, () -> text(page, R.id.tv_print_progress).matches("\\[Animal 01]\\[null][0-9.]+%\\[null]"));
+        assertButtons(page, false, true, false, true, true);
+        waitForToast(R.string.toast_print_done, 20000);
+        assertButtons(page, true, false, false, false, false);
+        assertFalse(client.mIsPrinting);
+    }
+
+    @Test
+    public void missingFileGivesOpenFailToast() throws Exception {
+        PrintPagerActivity page = openModel(openTheme(startConnected(), 0), 0).get();
+        assertTrue(new File(card, "default/a20_01.gcode").delete());
+        pressStart(page);
+        waitForToast(R.string.toast_print_open_file_fail, 10000);
+        assertButtons(page, true, false, false, false, false);
+    }
+
+    @Test
+    public void pauseResumeAndStopOnThePrintPage() throws Exception {
+        PrintPagerActivity page = printing(openModel(openTheme(startConnected(), 0), 0).get());
+        page.findViewById(R.id.btn_pause).performClick();
+        waitForCommand("M25", 5000);
+        waitFor("paused", 10000, () -> page.findViewById(R.id.btn_resume).isEnabled());
+        assertButtons(page, false, false, true, true, false);
+        page.findViewById(R.id.btn_resume).performClick();
+        waitForCommand("M24", 5000);
+        assertButtons(page, false, true, false, true, true);
+        page.findViewById(R.id.btn_stop).performClick();
+        shown(R.id.btn_log_out).performClick(); // the confirm dialog's "end"
+        waitForCommand("M0", 5000);
+        waitForToast(R.string.toast_print_stop_succ, 15000);
+        assertButtons(page, true, false, false, false, false);
+    }
+
+    @Test
+    public void homeLongPressPanelPausesResumesAndStops() throws Exception {
+        MainActivity main = startConnected();
+        ActivityController<PrintPagerActivity> page = openModel(openTheme(main, 0), 0);
+        printing(page.get());
+        page.pause().stop().destroy(); // back to the home screen
+        GridView grid = main.findViewById(R.id.gv_main);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        View pause = shown(R.id.btn_main_print_pause), resume = shown(R.id.btn_main_print_resume), end = shown(R.id.btn_main_print_end);
+        waitFor("progress on the panel", 15000, () -> text(shown(R.id.tv_print_progress)).contains("[Animal 01]"));
+        assertTrue(pause.isEnabled() && !resume.isEnabled() && end.isEnabled());
+        pause.performClick();
+        waitFor("paused", 10000, () -> resume.isEnabled());
+        assertTrue(printer.received().contains("M25") && !pause.isEnabled() && end.isEnabled());
+        resume.performClick();
+        waitForCommand("M24", 5000);
+        assertTrue(pause.isEnabled() && !resume.isEnabled() && end.isEnabled());
+        end.performClick();
+        shown(R.id.btn_log_out).performClick();
+        waitForToast(R.string.toast_print_stop_succ, 15000);
+        assertTrue(printer.received().contains("M0") && shown(R.id.btn_main_print_end) == null);
+    }
+
+    @Test
+    public void loadFilamentWhilePrintingThenPrintGoesOn() throws Exception {
+        PrintPagerActivity page = printing(openModel(openTheme(startConnected(), 0), 0).get());
+        page.findViewById(R.id.btn_printing_load_filament).performClick();
+        waitForCommand("M615", 5000);
+        printer.setTimeScale(5);
+        waitFor("extruding dialog", 10000, () -> shown(R.id.btn_load_continue) != null);
+        View more = shown(R.id.btn_load_continue);
+        waitFor("feeding done", 10000, more::isEnabled);
+        more.performClick();
+        waitForCommand("M612", 5000);
+        waitFor("fed again", 10000, () -> !more.isEnabled());
+        waitFor("feeding done", 10000, more::isEnabled);
+        shown(R.id.btn_load_done).performClick();
+        shown(R.id.btn_load_confirm_yes).performClick();
+        waitForCommand("M613", 5000);
+        waitForToast(R.string.toast_printing_load_filament_continue_print, 10000);
+        assertTrue(shown(R.id.btn_load_continue) == null);
+        waitForToast(R.string.toast_print_done, 20000);
+    }
+
+    @Test
+    public void anotherModelShowsTheCheckPrintingFileButton() throws Exception {
+        SubMenuActivity animal = openTheme(startConnected(), 0);
+        ActivityController<PrintPagerActivity> page = openModel(animal, 0);
+        printing(page.get());
+        page.pause().stop().destroy(); // back to the sub-menu
+        PrintPagerActivity other = openModel(animal, 1).get();
+        assertEquals("Animal 02", text(other, R.id.tv_title_print_pager));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.btn_check_print_file).getVisibility());
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.ll_btns).getVisibility());
+        other.findViewById(R.id.btn_check_print_file).performClick();
+        assertEquals("Animal 01", text(other, R.id.tv_title_print_pager));
+        assertButtons(other, false, true, false, true, true);
+        other.findViewById(R.id.iv_print_pic).performClick();
+        assertEquals("real_fullname:Animal 01", text(shown(R.id.tv_model_info_full_name)));
+    }
+
+    /** Start, then Yes on the platform and the material checks. */
+    private static void pressStart(PrintPagerActivity page) {
+        page.findViewById(R.id.btn_start).performClick();
+        shown(R.id.btn_log_out).performClick();
+        shown(R.id.btn_had_load).performClick();
+    }
+
+    /** Starts the page's model and returns once the printer prints it (Pause enabled). */
+    private PrintPagerActivity printing(PrintPagerActivity page) throws Exception {
+        printer.setTimeScale(4);
+        pressStart(page);
+        waitFor("printing", 20000, () -> page.findViewById(R.id.btn_pause).isEnabled());
+        printer.setTimeScale(1);
+        return page;
+    }
+
+    /** A view of a dialog on screen, or null. */
+    private static View shown(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.findViewById(id) : null;
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static void assertButtons(PrintPagerActivity page, boolean start, boolean pause, boolean resume,
+            boolean stop, boolean load) {
+        int[] ids = {R.id.btn_start, R.id.btn_pause, R.id.btn_resume, R.id.btn_stop, R.id.btn_printing_load_filament};
+        boolean[] want = {start, pause, resume, stop, load};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals("button " + i, want[i], page.findViewById(ids[i]).isEnabled());
+        }
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String text(PrintPagerActivity page, int id) {
+        return text(page.findViewById(id));
+    }
+}
