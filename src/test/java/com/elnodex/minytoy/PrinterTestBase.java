@@ -153,6 +153,27 @@ public abstract class PrinterTestBase {
         waitFor("command " + command, millis, () -> printer.received().contains(command));
     }
 
+    /** The showing dialog that holds the view with this id, or null. */
+    public static android.app.Dialog shownDialogWith(int viewId) {
+        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with this id in the showing dialog that holds it. */
+    public static void clickInDialog(int viewId) {
+        android.app.Dialog dialog = shownDialogWith(viewId);
+        if (dialog == null) {
+            fail("no dialog showing with view " + viewId);
+        }
+        dialog.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void resetStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
