@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import com.elnodex.minytoy.activities.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +25,15 @@ public class LoadFilamentTest extends PrinterTestBase {
 
     private static final Pattern TEMPERATURE = Pattern.compile("(\\d+)/210");
 
+    @Before
+    public void framesWaitForTheClock() {
+        // The connection icon animates endlessly; with frames on the clock idle() ends.
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void loadFilamentHeatsFeedsAndFinishes() throws Exception {
-        MainActivity main = startConnected();
+        MainActivity main = startConnectedAndSettled();
 
         // Warm-up cancel: M108, the dialog closes. (Slow heating: no reading is in flight then.)
         printer.setTimeScale(0.25);
@@ -39,7 +47,7 @@ public class LoadFilamentTest extends PrinterTestBase {
         assertTrue(printer.received().contains("M108"));
 
         // The whole load: heat with rising temperatures, M596, M598 feeding, Done, Yes, M599.
-        printer.setTimeScale(4);
+        printer.setTimeScale(2);
         clickInPopup(main, R.id.btn_setting, R.id.tv_02);
         Dialog dialog = shownDialogWith(R.id.tv_temp_progress);
         TextView shown = dialog.findViewById(R.id.tv_temp_progress);

@@ -86,6 +86,19 @@ public abstract class PrinterTestBase {
         printer.stop();
     }
 
+    /**
+     * Closes the dialogs still showing, so that a late callback of this test's screens (the
+     * client's threads outlive the test) finds nothing to dismiss during the next test.
+     */
+    @After
+    public void closeShownDialogs() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+    }
+
     public static void joinWifi(Context context, String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
@@ -127,6 +140,18 @@ public abstract class PrinterTestBase {
             }
             return printer.received().contains("M851") && client.mThreePointsState == 11;
         });
+        return main;
+    }
+
+    /**
+     * startConnected, then waits until the handshake's last reply (M851, the saved Z offset) is
+     * stored: startConnected returns once the printer has the command, and a reply still on its
+     * way would reach the listener of the test's first command instead.
+     */
+    protected MainActivity startConnectedAndSettled() throws Exception {
+        MainActivity main = startConnected();
+        waitFor("the M851 reply", 5000,
+                () -> main.getSharedPreferences("config", Context.MODE_PRIVATE).contains("LEVE_SAVE"));
         return main;
     }
 

@@ -34,13 +34,13 @@ public class SettingTest extends PrinterTestBase {
 
     @Before
     public void framesWaitForTheClock() {
-        // The screen's connection dots animate endlessly; with frames on the clock idle() ends.
+        // The connection icon and dots animate endlessly; with frames on the clock idle() ends.
         ShadowChoreographer.setPaused(true);
     }
 
     /** Settings popup item 3 on the connected home screen, as a user opens it. */
     private SettingActivity openSettings() throws Exception {
-        MainActivity main = startConnected();
+        MainActivity main = startConnectedAndSettled();
         clickInPopup(main, R.id.btn_setting, R.id.tv_03);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());

@@ -22,6 +22,7 @@ import com.elnodex.minytoy.utils.FileUtils;
 import com.elnodex.minytoy.utils.SharfUtils;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeUpdateTest extends PrinterTestBase {
 
+    @Before
+    public void framesWaitForTheClock() {
+        // The connection icon and dots animate endlessly; with frames on the clock idle() ends.
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void updateThemesDownloadsTheCardsThemesAndShowsThemFirst() throws Exception {
         // A picture bigger than one 8 KB frame comes in three frames.
@@ -47,7 +54,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
             big[i] = (byte) i;
         }
         Files.write(new File(card, "A35_01.png").toPath(), big);
-        MainActivity main = startConnected();
+        MainActivity main = startConnectedAndSettled();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -74,9 +81,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
         assertEquals("Dinosaurs", ((IconItemInfo) themes.getItem(1)).getmTitle());
         assertTrue(SharfUtils.getUserTheme().contains("\"Dinosaurs\""));
 
-        // Opening the theme shows its models with the names from their .txt files. (Frames wait
-        // for the clock, so the sub-menu's endless connection-dot animation cannot spin idle().)
-        ShadowChoreographer.setPaused(true);
+        // Opening the theme shows its models with the names from their .txt files.
         grid.performItemClick(null, 1, 1);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SubMenuActivity sub = Robolectric.buildActivity(SubMenuActivity.class, intent).setup().get();
@@ -89,7 +94,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
         for (File f : card.listFiles((dir, name) -> name.endsWith(".gcode"))) {
             assertTrue(f.delete());
         }
-        MainActivity main = startConnected();
+        MainActivity main = startConnectedAndSettled();
         clickInPopup(main, R.id.btn_setting, R.id.tv_01);
         clickInDialog(R.id.btn_log_out);
         waitForToast(R.string.toast_updata_theme_no_mode, 10000);
@@ -108,7 +113,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
         Files.copy(new File(card, "A35_00.png").toPath(), cached.toPath());
         ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("A35_01", "T-Rex", true)));
         SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("A35_00", "Dinosaurs", false, models))));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startConnectedAndSettled();
         GridView grid = main.findViewById(R.id.gv_main);
         assertEquals(1 + 15, grid.getAdapter().getCount());
 
