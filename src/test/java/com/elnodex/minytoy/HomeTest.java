@@ -2,6 +2,7 @@ package com.elnodex.minytoy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class HomeTest extends PrinterTestBase {
         manual.dismiss();
         start();
         assertNull(main.findViewById(R.id.ll_is_need_show_guide));
-        assertFalse(shownDialogWith(R.id.rl_pdf_btns).isShowing());
+        assertNull(shownDialogWith(R.id.rl_pdf_btns));
     }
 
     @Test
@@ -137,7 +138,7 @@ public class HomeTest extends PrinterTestBase {
     public void phoneIconShowsItsHelpAndTappingTheBannerOffersTheVendorPage() {
         start();
         main.findViewById(R.id.iv_conn_phone).performClick();
-        assertTrue(shownDialogWith(R.id.iv_conn_icon_info_top).isShowing());
+        assertNotNull(shownDialogWith(R.id.iv_conn_icon_info_top));
         tap(main.findViewById(R.id.vp_show));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_log_out).performClick();
         Intent visit = shadowOf(main).getNextStartedActivity();
@@ -149,16 +150,5 @@ public class HomeTest extends PrinterTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The latest dialog shown whose content holds the given view. */
-    private static Dialog shownDialogWith(int viewId) {
-        Dialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.findViewById(viewId) != null) {
-                found = dialog;
-            }
-        }
-        return found;
     }
 }

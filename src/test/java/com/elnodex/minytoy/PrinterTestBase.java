@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -59,6 +62,8 @@ public abstract class PrinterTestBase {
 
     @Before
     public void setUpPhoneAndPrinter() throws Exception {
+        // The connection icon and dots animate endlessly; with frames on the clock idle() ends.
+        ShadowChoreographer.setPaused(true);
         resetStatic(Client.class, "mClient");
         resetStatic(UiUtils.class, "mToast");
         resetStatic(UiUtils.class, "bitmapUtils");
@@ -90,6 +95,19 @@ public abstract class PrinterTestBase {
             client.close();
         }
         printer.stop();
+    }
+
+    /**
+     * Closes the dialogs still showing, so that a late callback of this test's screens (the
+     * client's threads outlive the test) finds nothing to dismiss during the next test.
+     */
+    @After
+    public void closeShownDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
     }
 
     public static void joinWifi(Context context, String ssid) {
@@ -131,18 +149,17 @@ public abstract class PrinterTestBase {
             if (!printer.received().contains("M37 S1 H" + main.mDeviceID)) {
                 clickInPopup(main, R.id.btn_connect, R.id.btn_conn);
             }
-            return printer.received().contains("M851") && client.mThreePointsState == 11;
+            // The M851 reply is stored too, so it cannot reach the listener of the test's next command.
+            return client.mThreePointsState == 11
+                    && main.getSharedPreferences("config", Context.MODE_PRIVATE).contains("LEVE_SAVE");
         });
         return main;
     }
 
     /**
-     * Taps a theme on the home grid and starts the sub-menu from the intent the tap sent. The
-     * sub-menu's dots pulse without end, so frames from here on wait for the clock (waitFor) and
-     * idling the looper ends.
+     * Taps a theme on the home grid and starts the sub-menu from the intent the tap sent.
      */
     public static SubMenuActivity openTheme(MainActivity main, int position) {
-        ShadowChoreographer.setPaused(true);
         GridView grid = main.findViewById(R.id.gv_main);
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -180,6 +197,27 @@ public abstract class PrinterTestBase {
 
     public void waitForCommand(String command, long millis) throws Exception {
         waitFor("command " + command, millis, () -> printer.received().contains(command));
+    }
+
+    /** The showing dialog that holds the view with this id, or null. */
+    public static Dialog shownDialogWith(int viewId) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with this id in the showing dialog that holds it. */
+    public static void clickInDialog(int viewId) {
+        Dialog dialog = shownDialogWith(viewId);
+        if (dialog == null) {
+            fail("no dialog showing with view " + viewId);
+        }
+        dialog.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void resetStatic(Class<?> cls, String name) throws Exception {
