@@ -77,6 +77,7 @@ public class PrinterStandIn {
     private String holder; private Conn holderConn;
     private boolean cardIn = true, cardFailed;
     private double now, temp = AMBIENT, target;
+    private boolean heaterStalled;
     private Job job;
     private Conn heatConn; private int heatTarget; private double nextHeat;
     private Conn feedConn; private double feedEnd, nextFeed;
@@ -129,6 +130,9 @@ public class PrinterStandIn {
     public void setTimeScale(double scale) { timeScale = scale; }
 
     public void setVerbose(boolean on) { verbose = on; }
+
+    /** A heater fault: from now on the nozzle no longer rises towards its target. */
+    public synchronized void stallHeater() { heaterStalled = true; }
 
     /** Id of the phone holding control, or null. */
     public synchronized String holder() { return holder; }
@@ -426,7 +430,7 @@ public class PrinterStandIn {
 
     private synchronized void tick(double dt) {
         now += dt;
-        if (target > temp) temp = Math.min(target, temp + HEAT_RATE * dt);
+        if (target > temp) temp = heaterStalled ? temp : Math.min(target, temp + HEAT_RATE * dt);
         else {
             double floor = Math.max(target, AMBIENT);
             if (temp > floor) temp = Math.max(floor, AMBIENT + (temp - AMBIENT) * Math.exp(-dt / COOL_TAU));

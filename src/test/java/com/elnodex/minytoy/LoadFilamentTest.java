@@ -1,6 +1,7 @@
 package com.elnodex.minytoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,5 +65,17 @@ public class LoadFilamentTest extends PrinterTestBase {
         clickInDialog(R.id.btn_load_confirm_yes);
         waitFor("loading done", 10000, () -> !dialog.isShowing());
         assertTrue(printer.received().contains("M599"));
+    }
+
+    @Test
+    public void stalledHeatingShowsTheWarmUpErrorAndCloses() throws Exception {
+        MainActivity main = startConnected();
+        printer.stallHeater();
+        clickInPopup(main, R.id.btn_setting, R.id.tv_02);
+        Dialog warmUp = shownDialogWith(R.id.tv_temp_progress);
+        // The heat check compares readings 10 s apart (real time); the same reading twice is a fault.
+        waitFor("warm-up error", 40000, () -> !warmUp.isShowing());
+        assertEquals(main.getString(R.string.toast_load_material_warm_up_error), latestToast());
+        assertFalse(printer.received().contains("M596"));
     }
 }

@@ -3,18 +3,28 @@ package com.elnodex.minytoy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.PrintPagerActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
+import com.elnodex.minytoy.bean.IconItemInfo;
+import com.elnodex.minytoy.bean.UserSubInfo;
+import com.elnodex.minytoy.utils.SharfUtils;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubMenuTest extends PrinterTestBase {
@@ -40,6 +50,28 @@ public class SubMenuTest extends PrinterTestBase {
 
         PrintPagerActivity page = openModel(animal, 1).get();
         assertEquals("Animal 02", text(page, R.id.tv_title_print_pager));
+    }
+
+    @Test
+    public void filesWithoutPictureShowTheDefaultIconAndTheirNames() throws Exception {
+        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("Cube", "Cube", true)));
+        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("WSTK", "WSTK", false, models))));
+        MainActivity main = startConnected();
+        GridView home = main.findViewById(R.id.gv_main);
+        home.performItemClick(null, 0, 0);
+        clickInDialog(R.id.btn_Log_cancle); // the update prompt comes first
+
+        SubMenuActivity sub = openTheme(main, 0);
+        assertEquals("WSTK", text(sub, R.id.tv_title_sub_menu));
+        GridView grid = sub.findViewById(R.id.gv_sub_menu);
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Cube", ((TextView) cell.findViewById(R.id.tv_grid_view)).getText().toString());
+        assertEquals(R.drawable.default_icon,
+                shadowOf(((ImageView) cell.findViewById(R.id.iv_grid_view)).getDrawable()).getCreatedFromResId());
+
+        PrintPagerActivity page = openModel(sub, 0).get();
+        assertEquals("Cube", text(page, R.id.tv_title_print_pager));
     }
 
     /** The name a model's grid cell shows once its .txt is read. */

@@ -3,11 +3,14 @@ package com.elnodex.minytoy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.GridView;
@@ -115,6 +118,32 @@ public class ThemeUpdateTest extends PrinterTestBase {
         assertEquals(15, grid.getAdapter().getCount());
         assertFalse(((IconItemInfo) grid.getAdapter().getItem(0)).getmTitle().equals("Dinosaurs"));
         assertEquals("", SharfUtils.getUserTheme());
+    }
+
+    @Test
+    public void tappingAUserThemeWhileConnectedOffersTheUpdateFirst() throws Exception {
+        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("A35_01", "T-Rex", true)));
+        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("A35_00", "Dinosaurs", false, models))));
+        MainActivity main = startConnected();
+        GridView grid = main.findViewById(R.id.gv_main);
+
+        // Cancel closes the prompt and opens nothing.
+        grid.performItemClick(null, 0, 0);
+        assertNotNull(shownDialogWith(R.id.btn_log_out));
+        clickInDialog(R.id.btn_Log_cancle);
+        assertNull(shownDialogWith(R.id.btn_log_out));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A card put in asks again; "update" runs the update.
+        main.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("LEVE_SAVE").commit();
+        printer.insertCard();
+        waitFor("card checked", 10000, () -> main.getSharedPreferences("config", Context.MODE_PRIVATE).contains("LEVE_SAVE"));
+        grid.performItemClick(null, 0, 0);
+        clickInDialog(R.id.btn_log_out);
+        waitForToast(R.string.toast_updata_theme_succ, 30000);
+        assertTrue(printer.received().contains("M45"));
+        assertEquals("WSTK", ((IconItemInfo) grid.getAdapter().getItem(0)).getmTitle());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private static List<String> cellTitles(GridView grid) {
