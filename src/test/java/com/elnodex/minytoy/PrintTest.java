@@ -3,9 +3,15 @@ package com.elnodex.minytoy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -19,6 +25,7 @@ import com.elnodex.minytoy.sockets.Client;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,6 +151,58 @@ public class PrintTest extends PrinterTestBase {
         assertButtons(other, false, true, false, true, true);
         other.findViewById(R.id.iv_print_pic).performClick();
         assertEquals("real_fullname:Animal 01", text(shown(R.id.tv_model_info_full_name)));
+    }
+
+    @Test
+    public void cardOutStopsThePrintOnThePrintPage() throws Exception {
+        PrintPagerActivity page = printing(openModel(openTheme(startConnected(), 0), 0).get());
+        printer.removeCard();
+        waitForToast(R.string.toast_sdcard_remove, 10000);
+        waitForCommand("M0", 5000);
+        waitForToast(R.string.toast_print_stop_succ, 15000);
+        assertButtons(page, true, false, false, false, false);
+        assertFalse(Client.getInstance(page).mIsPrinting);
+    }
+
+    @Test
+    public void lowBatteryDialogComesBeforeTheChecks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication(); // the phone at 15%
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
+        PrintPagerActivity page = openModel(openTheme(startConnected(), 0), 0).get();
+        String lowBattery = page.getString(R.string.toast_low_battery_message);
+        page.findViewById(R.id.btn_start).performClick();
+        assertEquals(lowBattery, text(shown(R.id.tv_log_out_title)));
+        shown(R.id.btn_Log_cancle).performClick();
+        assertNull(shown(R.id.tv_log_out_title));
+        page.findViewById(R.id.btn_start).performClick();
+        assertEquals(lowBattery, text(shown(R.id.tv_log_out_title)));
+        shown(R.id.btn_log_out).performClick(); // continue: the platform check, then the material check
+        assertEquals(page.getString(R.string.print_progress_is_have_platform), text(shown(R.id.tv_log_out_title)));
+        shown(R.id.btn_log_out).performClick();
+        shown(R.id.btn_had_load).performClick();
+        waitForCommand("M62 /default/a20_01.gcode", 5000);
+    }
+
+    @Test
+    public void materialCheckNotLoadedEndsItAndGoLoadOpensLoadFilament() throws Exception {
+        PrintPagerActivity page = openModel(openTheme(startConnected(), 0), 0).get();
+        page.findViewById(R.id.btn_start).performClick();
+        shown(R.id.btn_log_out).performClick();
+        shown(R.id.btn_not_load).performClick();
+        assertNull(shown(R.id.btn_had_load));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.rl_print_progress).getVisibility());
+        assertButtons(page, true, false, false, false, false);
+        page.findViewById(R.id.btn_start).performClick(); // the first countdown, had it gone on, starts a print meanwhile
+        waitFor("platform check countdown", 15000, () -> shown(R.id.btn_had_load) != null);
+        assertFalse(printer.received().toString().contains("M62"));
+        shown(R.id.btn_go_get_material).performClick();
+        assertNull(shown(R.id.btn_had_load));
+        waitForCommand("M113 S210", 5000);
+        waitFor("a temperature", 10000, () -> text(shown(R.id.tv_temp_progress)).matches(".*\\d+/210.*"));
+        assertFalse(printer.received().toString().contains("M62"));
     }
 
     /** Start, then Yes on the platform and the material checks. */
