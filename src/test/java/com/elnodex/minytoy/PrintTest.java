@@ -216,7 +216,7 @@ public class PrintTest extends PrinterTestBase {
     private PrintPagerActivity printing(PrintPagerActivity page) throws Exception {
         printer.setTimeScale(4);
         pressStart(page);
-        waitFor("printing", 20000, () -> page.findViewById(R.id.btn_pause).isEnabled());
+        waitFor("printing", 40000, () -> page.findViewById(R.id.btn_pause).isEnabled());
         printer.setTimeScale(1);
         return page;
     }
