@@ -244,8 +244,4 @@ public class PrintTest extends PrinterTestBase {
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
-
-    private static String text(PrintPagerActivity page, int id) {
-        return text(page.findViewById(id));
-    }
 }

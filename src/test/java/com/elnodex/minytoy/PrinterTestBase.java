@@ -22,8 +22,12 @@ import android.widget.Toast;
 import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.PrintPagerActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
+import com.elnodex.minytoy.bean.IconItemInfo;
+import com.elnodex.minytoy.bean.UserSubInfo;
 import com.elnodex.minytoy.sockets.Client;
+import com.elnodex.minytoy.utils.SharfUtils;
 import com.elnodex.minytoy.utils.UiUtils;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -174,6 +179,16 @@ public abstract class PrinterTestBase {
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent intent = shadowOf(sub).getNextStartedActivity();
         return Robolectric.buildActivity(PrintPagerActivity.class, intent).setup();
+    }
+
+    /** Saves a user theme of one model, as an earlier theme update would have. */
+    public static void saveUserTheme(String realName, String title, String modelRealName, String modelName) {
+        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo(modelRealName, modelName, true)));
+        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo(realName, title, false, models))));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens a toolbar popup with its button and clicks one of its items. */

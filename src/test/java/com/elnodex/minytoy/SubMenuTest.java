@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,17 +13,10 @@ import android.widget.TextView;
 import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.PrintPagerActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
-import com.elnodex.minytoy.bean.IconItemInfo;
-import com.elnodex.minytoy.bean.UserSubInfo;
-import com.elnodex.minytoy.utils.SharfUtils;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubMenuTest extends PrinterTestBase {
@@ -54,8 +46,7 @@ public class SubMenuTest extends PrinterTestBase {
 
     @Test
     public void filesWithoutPictureShowTheDefaultIconAndTheirNames() throws Exception {
-        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("Cube", "Cube", true)));
-        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("WSTK", "WSTK", false, models))));
+        saveUserTheme("WSTK", "WSTK", "Cube", "Cube");
         MainActivity main = startConnected();
         GridView home = main.findViewById(R.id.gv_main);
         home.performItemClick(null, 0, 0);
@@ -79,9 +70,5 @@ public class SubMenuTest extends PrinterTestBase {
         TextView label = grid.getAdapter().getView(position, null, grid).findViewById(R.id.tv_grid_view);
         waitFor("name of model " + position, 10000, () -> label.length() > 0);
         return label.getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -20,10 +20,8 @@ import android.widget.TextView;
 import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
 import com.elnodex.minytoy.bean.IconItemInfo;
-import com.elnodex.minytoy.bean.UserSubInfo;
 import com.elnodex.minytoy.utils.FileUtils;
 import com.elnodex.minytoy.utils.SharfUtils;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,8 +104,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
     public void clearCacheEmptiesTheCacheAndDropsTheUserThemes() throws Exception {
         File cached = new File(FileUtils.getCacheDir(), "A35_00.png");
         Files.copy(new File(card, "A35_00.png").toPath(), cached.toPath());
-        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("A35_01", "T-Rex", true)));
-        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("A35_00", "Dinosaurs", false, models))));
+        saveUserTheme("A35_00", "Dinosaurs", "A35_01", "T-Rex");
         MainActivity main = startConnected();
         GridView grid = main.findViewById(R.id.gv_main);
         assertEquals(1 + 15, grid.getAdapter().getCount());
@@ -122,8 +119,7 @@ public class ThemeUpdateTest extends PrinterTestBase {
 
     @Test
     public void tappingAUserThemeWhileConnectedOffersTheUpdateFirst() throws Exception {
-        ArrayList<UserSubInfo> models = new ArrayList<>(List.of(new UserSubInfo("A35_01", "T-Rex", true)));
-        SharfUtils.setUserTheme(new Gson().toJson(List.of(new IconItemInfo("A35_00", "Dinosaurs", false, models))));
+        saveUserTheme("A35_00", "Dinosaurs", "A35_01", "T-Rex");
         MainActivity main = startConnected();
         GridView grid = main.findViewById(R.id.gv_main);
 
