@@ -70,7 +70,8 @@ public class PrinterStandIn {
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final List<String> received = new ArrayList<>();
     private volatile double timeScale = 1;
-    private volatile boolean verbose, running;
+    private volatile boolean verbose, running, oneFrameReplies;
+    private final List<String> unanswered = new CopyOnWriteArrayList<>();
     private int connCount;
 
     // State, guarded by this.
@@ -133,6 +134,14 @@ public class PrinterStandIn {
 
     /** A heater fault: from now on the nozzle no longer rises towards its target. */
     public synchronized void stallHeater() { heaterStalled = true; }
+
+    /** Short replies whole in one frame: the M45 list, and M33 files of up to 8 KB with both markers. */
+    public void setOneFrameReplies(boolean on) { oneFrameReplies = on; }
+
+    /** A busy or faulty printer: commands with this word (e.g. "M68") get no reply from now on. */
+    public void leaveUnanswered(String word) { unanswered.add(word); }
+
+    public void answerAll() { unanswered.clear(); }
 
     /** Id of the phone holding control, or null. */
     public synchronized String holder() { return holder; }
@@ -240,6 +249,7 @@ public class PrinterStandIn {
         if (!m.matches()) { log("unknown command: " + text); return; }
         String word = m.group(1) + Integer.parseInt(m.group(2)), rest = m.group(3).trim();
         boolean busy = job != null && job.active();
+        if (unanswered.contains(word)) { log("left unanswered: " + text); return; }
         switch (word) {
             case "M37" -> control(c, rest);
             case "M118" -> c.send("BEGVER" + VERSION + "ENDVER");
@@ -328,6 +338,7 @@ public class PrinterStandIn {
         List<String> names = new ArrayList<>();
         for (File f : files == null ? new File[0] : files) names.add(f.getName());
         names.sort(null);
+        if (oneFrameReplies) { c.send("BEGOFL" + String.join(",", names) + "ENDOFL"); return; }
         byte[] all = ("BEGOFL" + String.join(",", names)).getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < all.length; i += CHUNK) c.send(Arrays.copyOfRange(all, i, Math.min(all.length, i + CHUNK)));
         c.send("ENDOFL");
@@ -341,6 +352,10 @@ public class PrinterStandIn {
         try { data = f == null ? null : Files.readAllBytes(f.toPath()); } catch (IOException e) { data = null; }
         if (data == null) { c.send("BEGSFDOPENFAILENDSFD"); return; }
         String tag = f.getName().toLowerCase(Locale.ROOT).endsWith(".png") ? "PNG" : "TXT";
+        if (oneFrameReplies && data.length <= CHUNK) {
+            c.send(concat(concat(("BEG" + tag).getBytes(StandardCharsets.US_ASCII), data), ("END" + tag).getBytes(StandardCharsets.US_ASCII)));
+            return;
+        }
         int first = Math.min(CHUNK, data.length);
         c.send(concat(("BEG" + tag).getBytes(StandardCharsets.US_ASCII), Arrays.copyOfRange(data, 0, first)));
         int i = first;

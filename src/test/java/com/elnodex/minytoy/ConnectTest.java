@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,10 +54,13 @@ public class ConnectTest extends PrinterTestBase {
 
     @Test
     public void connectTakesControlAndReadsThePrinter() throws Exception {
-        // The printer comes up after the home screen, so the app's own retry loop connects.
+        // The printer comes up some seconds after the home screen, so the app's own retry loop,
+        // pausing 5 s between tries, connects.
         int port = printer.getPort();
         printer.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long later = System.currentTimeMillis() + 8000;
+        waitFor("the first tries", 10000, () -> System.currentTimeMillis() > later);
         printer = new PrinterStandIn(port, card);
         printer.start();
         Client client = Client.getInstance(main);
@@ -122,6 +126,24 @@ public class ConnectTest extends PrinterTestBase {
     }
 
     @Test
+    public void anUnansweredFirmwareQueryEndsTheConnectingProgress() throws Exception {
+        printer.leaveUnanswered("M118");
+        startAskingControl();
+        waitForToast(R.string.toast_connect_timeout, 20000);
+        assertNull(shownDialogWith(R.id.tv_progress_title));
+        assertFalse(printer.received().contains("M68"));
+    }
+
+    @Test
+    public void anUnansweredStateQueryEndsTheConnectingProgress() throws Exception {
+        printer.leaveUnanswered("M68");
+        startAskingControl();
+        waitForToast(R.string.toast_connect_timeout, 20000);
+        assertNull(shownDialogWith(R.id.tv_progress_title));
+        assertFalse(printer.received().contains("M43"));
+    }
+
+    @Test
     public void aPrinterThatNeverAnswersGivesTheTimeoutToast() throws Exception {
         // Costs about 30 s: the app's connect timeout is 30 one-second ticks of a real Timer.
         try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -163,6 +185,9 @@ public class ConnectTest extends PrinterTestBase {
     @Test
     public void cardEventsShowTheirToastsAndAnInsertedCardIsCheckedAgain() throws Exception {
         MainActivity main = startConnected();
+        // Paused and resumed without being stopped, as under a permission prompt: still told.
+        getInstrumentation().callActivityOnPause(main);
+        getInstrumentation().callActivityOnResume(main);
         printer.removeCard();
         waitForToast(R.string.toast_sdcard_remove, 10000);
         printer.failCard();

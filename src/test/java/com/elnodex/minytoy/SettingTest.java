@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elnodex.minytoy.activities.MainActivity;
@@ -71,6 +72,8 @@ public class SettingTest extends PrinterTestBase {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_advance).getVisibility());
         assertEquals("1.0.0-standin", ((TextView) settings.findViewById(R.id.tv_firmware_version)).getText().toString());
 
+        SharfUtils.setPort(settings, "8899");
+        assertEquals(8899, SharfUtils.getPort(settings));
         typeIp(settings, "192", "168", "4", "20");
         waitForToast(R.string.toast_new_ip_succ, 2000);
         assertEquals("192.168.4.20", SharfUtils.getIp(settings));
@@ -90,10 +93,14 @@ public class SettingTest extends PrinterTestBase {
         settings.findViewById(R.id.btn_advance).performClick();
         printer.setTimeScale(4);
 
-        // Cold nozzle: the calibration dialog, M5 warm-up, M854 value, Up Up Down, Save.
+        // Cold nozzle: the calibration dialog, M5 warm-up, M854 value, Up Up Down, Save. The
+        // value is 0.25 above the one saved before (shown 8.25), so its line is 10 px up.
+        SharfUtils.setFloat("LEVE_SAVE", 0.25f);
         Dialog cal = startCalibration(settings);
         TextView current = cal.findViewById(R.id.tv_current_number);
         waitFor("M854 value", 5000, () -> current.getText().toString().equals("8.5"));
+        View line = cal.findViewById(R.id.tv_current_long_line);
+        waitFor("the line 10 px up", 5000, () -> ((RelativeLayout.LayoutParams) line.getLayoutParams()).bottomMargin == 10);
         clickInDialog(R.id.btn_cal_up);
         waitFor("value after up", 5000, () -> current.getText().toString().equals("8.55"));
         clickInDialog(R.id.btn_cal_up);

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
+import com.elnodex.minytoy.bean.CommandInfo;
 import com.elnodex.minytoy.bean.IconItemInfo;
+import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.utils.FileUtils;
 import com.elnodex.minytoy.utils.SharfUtils;
 
@@ -80,6 +82,56 @@ public class ThemeUpdateTest extends PrinterTestBase {
         SubMenuActivity sub = Robolectric.buildActivity(SubMenuActivity.class, intent).setup().get();
         GridView models = sub.findViewById(R.id.gv_sub_menu);
         assertEquals(Arrays.asList("T-Rex", "Stegosaurus"), cellTitles(models));
+    }
+
+    @Test
+    public void aListAndSmallFilesEachInOneFrameAreTakenWhole() throws Exception {
+        printer.setOneFrameReplies(true);
+        MainActivity main = startConnected();
+        clickInPopup(main, R.id.btn_setting, R.id.tv_01);
+        clickInDialog(R.id.btn_log_out);
+        waitForToast(R.string.toast_updata_theme_succ, 30000);
+        for (String name : new String[] {"A35_00.png", "A35_02.txt"}) {
+            assertArrayEquals(name, Files.readAllBytes(new File(card, name).toPath()),
+                    Files.readAllBytes(new File(FileUtils.getCacheDir(), name).toPath()));
+        }
+        assertTrue(SharfUtils.getUserTheme().contains("\"Stegosaurus\""));
+    }
+
+    @Test
+    public void aMissingPictureOrAnUnreadableTextEndsTheUpdateWithTheErrorToast() throws Exception {
+        File picture = new File(card, "A35_02.png");
+        File kept = new File(card.getParentFile(), card.getName() + "-A35_02.png");
+        assertTrue(picture.renameTo(kept));
+        MainActivity main = startConnected();
+        clickInPopup(main, R.id.btn_setting, R.id.tv_01);
+        clickInDialog(R.id.btn_log_out);
+        waitForToast(R.string.toast_updata_theme_error, 20000);
+
+        assertTrue(kept.renameTo(picture));
+        Files.write(new File(card, "A35_01.txt").toPath(), "no title here".getBytes());
+        clickInPopup(main, R.id.btn_setting, R.id.tv_01);
+        clickInDialog(R.id.btn_log_out);
+        waitFor("M33/A35_02.txt", 20000, () -> printer.received().contains("M33/A35_02.txt"));
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor("the update's end", 5000, () -> System.currentTimeMillis() > settled);
+        assertEquals(main.getString(R.string.toast_updata_theme_error), latestToast());
+        assertEquals("", SharfUtils.getUserTheme());
+    }
+
+    @Test
+    public void aStatusReplyBeforeAFileIsPassedOver() throws Exception {
+        MainActivity main = startConnected();
+        Client client = Client.getInstance(main);
+        printer.stallHeater(); // a print that stays heating sends its temperature every second
+        client.setCommandInfo(new CommandInfo("BEGPNG", "ENDPNG", "M33/A35_00.png", false, "A35_00.png"));
+        client.requestCommand("M62 /default/a20_01.gcode");
+        long heated = System.currentTimeMillis() + 2500;
+        waitFor("temperatures", 5000, () -> System.currentTimeMillis() > heated);
+        String[] reply = {""};
+        client.sendCommandInfo(10, txt -> reply[0] = txt);
+        waitFor("the picture", 15000, () -> reply[0].equals("M33SUCCESS"));
+        assertTrue(new File(FileUtils.getCacheDir(), "A35_00.png").exists());
     }
 
     @Test

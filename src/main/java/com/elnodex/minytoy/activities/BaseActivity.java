@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Client.S
     /**
      * 管理所有Activity
      */
-    List<BaseActivity> mActivities = new LinkedList<BaseActivity>();
+    static List<BaseActivity> mActivities = new LinkedList<BaseActivity>();
 
     public Client mClient;
     /**
@@ -103,7 +103,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Client.S
 
     protected  void onStart(){
         super.onStart();
-        // The observer is registered in onStart and removed in onPause, onStop and onDestroy.
+        // The observer is registered in onStart and onResume and removed in onPause, onStop and
+        // onDestroy.
+        registerSocketStateObserver();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A screen paused without being stopped, under a dialog or a permission prompt, gets
+        // its socket callbacks back here.
         registerSocketStateObserver();
     }
 

@@ -130,6 +130,7 @@ public class GuideActivity extends Activity implements EasyPermissions.Permissio
             // reaches 0 and finishes.
             if (--count < 1) {
                 finish();
+                return;
             }
             //循环要权限
             checkLocationPermission();
@@ -370,8 +371,11 @@ public class GuideActivity extends Activity implements EasyPermissions.Permissio
 
         @Override
         public void onPageSelected(int position) {
-            // The listener is installed only once the last page is reached.
-            if(position == pagerId.length -1){
+            // The listener is installed only once the last page is reached, and removed on any
+            // other page.
+            if(position != pagerId.length -1){
+                vpGuide.setOnTouchListener(null);
+            }else{
                 vpGuide.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View arg0, MotionEvent arg1) {

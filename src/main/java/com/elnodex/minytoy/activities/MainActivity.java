@@ -259,6 +259,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopGetPrintProTask();
 		setThreePointsColor(22);
 	}
 
@@ -630,8 +631,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	}
 
 	private void clickPrintPause() {
-		// All three buttons stay disabled until the device confirms the pause with
-		// BEGPASPASUEDENDPAS. Only then are Resume and End enabled.
+		// All three buttons stay disabled until the device answers M25. Resume and End are
+		// enabled then, with the pause-done text only on BEGPASPASUEDENDPAS.
 		setPrintBtnEnabled(false, false, false);
 		stopGetPrintProTask();
 		showCustomProgressNotCancel(MainActivity.this, UiUtils.setString(R.string.progress_print_pauseing));
@@ -655,6 +656,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 					});
 					return;
 				}
+				// A timeout or any other reply closes the progress too, and leaves Resume and End
+				// to go on from.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mClient.mIsPauseing = true;
+						mClient.mIsPrinting = false;
+						mClient.mIsPrepareing = false;
+						setPrintBtnEnabled(false, true, true);
+						mProgressNotCancel.dismiss();
+						tvPrint.setText("");
+					}
+				});
 			}
 		});
 	}
@@ -790,8 +804,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 					@Override
 					public void run() {
 						// The reply must both start with BEGPRG and end with ENDPRG to be parsed.
-						// The not-printing marker is checked separately in the next branch.
-						if (txt.startsWith("BEGPRG") && txt.endsWith("ENDPRG")) {
+						// The not-printing marker, framed the same way, goes to the next branch.
+						if (txt.startsWith("BEGPRG") && txt.endsWith("ENDPRG")
+						        && !txt.contains("BEGPRGSD_NOT_PRINTINGENDPRG")) {
 							String val = txt.replace("BEGPRG", "").replace("ENDPRG", "");
 							int printTime = 0;
 							try {
@@ -910,7 +925,6 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	private void loadPrintModelInfo() {
 		InputStream is = null;
 		try {
-			int len;
 			int txtLen = 0;
 			if (mClient.mIsPrinting || mClient.mIsPauseing) {
 				if (mClient.mIsPrintUser) {
@@ -922,24 +936,20 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 					        UiUtils.exChangeLow2Upper(mClient.mPrintName) + ".txt");
 				}
 			}
-			// The loop keeps only what the final read put into this 128-byte buffer, and txtLen is
-			// that read's length. Any failure in opening, reading or parsing, including having no
-			// stream when neither printing nor pausing, lands in the catch with fallback values.
-			byte[] buffer = new byte[128];
-			// 记下最后一次读取的长度
-			while ((len = is.read(buffer)) != -1) {
-				txtLen = len;
-			}
-			String txt = new String(buffer);
+			// The whole file is read and the stream closed, and txtLen is the text's length. Any
+			// failure in opening, reading or parsing, including having no stream when neither
+			// printing nor pausing, lands in the catch with fallback values.
+			String txt = FileUtils.readText(is);
+			txtLen = txt.length();
 			mPrintRootName = txt.substring(txt.indexOf("real_rootname:") + 14, txt.indexOf(";real_fullname"));
 			mPrintFullName = txt.substring(txt.indexOf("real_fullname:") + 14, txt.indexOf(";length"));
 			mPrintWidth = txt.substring(txt.indexOf("width:") + 6, txt.indexOf(";height"));
 			mPrintHeight = txt.substring(txt.indexOf("height:") + 7, txt.indexOf(";printtime"));
 			mPrintLength = txt.substring(txt.indexOf("length:") + 7, txt.indexOf(";width"));
-			// Header fields are cut out of the buffer by their fixed key order: real_rootname,
+			// Header fields are cut out of the text by their fixed key order: real_rootname,
 			// real_fullname, length, width, height, printtime. Each start offset is its key's
 			// length, e.g. "real_rootname:" is 14 characters and "printtime:" is 10. The printtime
-			// value runs up to txtLen, the byte count of the last read.
+			// value runs up to txtLen, the end of the text.
 			mPrintPrintTime = txt.substring(txt.indexOf("printtime:") + 10, txtLen);
 		} catch (Exception e) {
 			// The literal "null" strings are a sentinel. setThePrintProgress compares
@@ -1452,8 +1462,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	}
 
 	/**
-	 * The M45 reply can arrive in several chunks. They are collected in sb until a chunk carrying
-	 * ENDOFL arrives, and then the whole text is decoded once.
+	 * The M45 reply can arrive in several chunks, or in one. They are collected in sb until a chunk
+	 * carrying ENDOFL arrives, and then the whole text is decoded once.
 	 */
 	private void sendM45QueryThemeList() {
 		final StringBuffer sb = new StringBuffer();
@@ -1472,7 +1482,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 							} else if (txt.contains("TIMEOUT")) {
 								Dialogs.dismissQuerryGif();
 								UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_update_theme_timeout);
-							} else if (txt.contains("BEGOFL")) {
+							} else if (txt.contains("BEGOFL") && !txt.contains("ENDOFL")) {
 								sb.append(txt);
 							} else if (txt.contains("ENDOFL")) {
 								sb.append(txt);

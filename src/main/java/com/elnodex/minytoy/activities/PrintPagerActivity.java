@@ -625,7 +625,8 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		{
 			// Same split for a paused print: this page's model gets resume and stop, any other
 			// file gets the check-file button.
-			if (mClient.mPrintName.equals( mData.getmRealName() ))
+			if (UiUtils.exChangeLow2Upper( mClient.mPrintName )
+					.equals( mData.getmRealName() ))
 			{
 				setPauseingButtonView();
 			}
@@ -1561,20 +1562,14 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				is = getResources().getAssets().open(
 						mData.getmRealName() + ".txt" );
 			}
-			// 从inputstream得到相应信息，记录最后一次读到的长度
-			byte[] buffer = new byte[128];
-			int len;
-			// Only the count of the last read survives. Parsing assumes the whole file arrives in
-			// one read of at most 128 bytes, so txtLen marks the end of the printtime value.
-			while ( (len = is.read( buffer )) != -1)
-			{
-				txtLen = len;
-			}
+			// 从inputstream得到相应信息: the whole file is read and the stream closed, and txtLen
+			// marks the end of the printtime value.
+			String str = FileUtils.readText( is );
+			txtLen = str.length();
 			// The expected text is
 			// real_rootname:R;real_fullname:F;length:L;width:W;height:H;printtime:T. Each added
 			// offset is its key's length: 14 for "real_rootname:", 6 for "width:", 7 for "height:"
 			// and "length:", 10 for "printtime:".
-			String str = new String( buffer );
 			// 对字符串进行切割，得到想要的信息
 			mFirstInRootName = str.substring(
 					str.indexOf( "real_rootname:" ) + 14,
@@ -1653,14 +1648,9 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 							mData.getmRealName() + ".txt" );
 				}
 			}
-			// 从inputstream得到相应信息，记录最后一次读到的长度
-			byte[] buffer = new byte[128];
-			int len;
-			while ( (len = is.read( buffer )) != -1)
-			{
-				txtLen = len;
-			}
-			String str = new String( buffer );
+			// 从inputstream得到相应信息, the whole file, closing the stream
+			String str = FileUtils.readText( is );
+			txtLen = str.length();
 			// 对字符串进行切割，得到想要的信息
 			mPrintRootName = str.substring(
 					str.indexOf( "real_rootname:" ) + 14,
@@ -1699,7 +1689,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		showCustomProgressNotCancel( this,
 				UiUtils.setString( R.string.toast_print_stoping ) );
 		// 如果当前打印的跟这个传来的实体类不同 置回默认
-		if (mClient.mPrintName != mData.getmRealName())
+		if (!mClient.mPrintName.equals( mData.getmRealName() ))
 		{
 			// displayPicDepOnDiff reads mClient.mPrintName, so it has to run before the name is
 			// cleared below.
@@ -1859,9 +1849,9 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 							mProgressNotCancel.dismiss();
 							tvPrint.setText( UiUtils.setString( R.string.progress_print_pause_done ) );
 						}
-						else if (txt.contains( "TIMEOUT" ))
+						else
 						{
-							// 暂停命令无法发送，
+							// 暂停命令无法发送, or any other reply than pause-done
 							mClient.mIsPauseing = true;
 							mClient.mIsPrinting = false;
 							mClient.mIsPrepareing = false;
@@ -2460,9 +2450,11 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void run()
 					{
-						// 查询打印的进度，并处理按钮的显示问题
+						// 查询打印的进度，并处理按钮的显示问题; the not-printing marker goes to
+						// its own branch
 						if (txt.startsWith( "BEGPRG" )
-								&& txt.endsWith( "ENDPRG" ))
+								&& txt.endsWith( "ENDPRG" )
+								&& !txt.contains( "BEGPRGSD_NOT_PRINTINGENDPRG" ))
 						{
 							String s = txt.replace(
 									"BEGPRG", "" )

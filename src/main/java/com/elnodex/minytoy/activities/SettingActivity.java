@@ -599,18 +599,13 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private void initTwoLines() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mLine.getLayoutParams();
 
-        // The history value is without the +0.5 shift that mCurrentValue carries, so the +0.5
-        // becomes part of the difference.
-        float historyvalue = LEV_STEP-SharfUtils.getFloat("LEVE_SAVE", 0);
+        // The history value carries the same +0.5 shift as mCurrentValue, as it is shown.
+        float historyvalue = LEV_STEP-SharfUtils.getFloat("LEVE_SAVE", 0)+0.5f;
         // 40 px per unit of difference. A difference of 0.25 gives 10 px.
         int tempValue = (int) ((historyvalue - mCurrentValue) * 40);
-        // Either sign of the difference produces the same margin, minus its magnitude. A
-        // difference of 0.25 or -0.25 both give -10.
-        if(tempValue >= 0){
-            layoutParams.bottomMargin=-tempValue;
-        }else{
-            layoutParams.bottomMargin = tempValue;
-        }
+        // A current value above the history value raises the line, as Up does: 0.25 above
+        // gives +10, 0.25 below gives -10.
+        layoutParams.bottomMargin = -tempValue;
         mLine.setLayoutParams(layoutParams);
     }
 
@@ -847,7 +842,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                         public void run() {
                             try {
                                 // Only the part before "/" is read, e.g. "BEGTMP80.5/200ENDTMP"
-                                // gives 80.5. If parsing fails, neither dialog appears.
+                                // gives 80.5. If parsing fails, as on a timeout, neither dialog
+                                // appears and an error toast shows.
                                 float temp = Float.parseFloat(txt.replace("BEGTMP", "").replace("ENDTMP", "").split("/")[0]);
                                 if(temp > 75){
                                     showTempOverWarming(temp);
@@ -855,6 +851,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                     showCalDeviceDialog();
                                 }
                             } catch (Exception e) {
+                                UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_print_error);
                             }
 
                         }

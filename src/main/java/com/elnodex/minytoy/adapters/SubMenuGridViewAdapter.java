@@ -148,8 +148,11 @@ public class SubMenuGridViewAdapter extends BaseAdapter {
 				}
 				mBitmapUtils.display(viewHolder.imageView, "assets/" + realName + ".png");
 				// An empty title means the entry has no name yet, so its file name is stored and
-				// the label and entry go to DecodeText; otherwise the stored title is shown.
+				// the label, cleared and tagged with its entry, goes to DecodeText; otherwise the
+				// stored title is shown.
+				viewHolder.textView.setTag(mData.getmUserInfo().get(position));
 				if (mData.getmUserInfo().get(position).getmTitle().equals("")) {
+					viewHolder.textView.setText("");
 					mData.getmUserInfo().get(position).setmRealName(realName);
 					DecodeText mDecodeText = new DecodeText(mActivity);
 					mDecodeText.execute(new TextObject(viewHolder.textView, mData.getmUserInfo().get(position)));
@@ -167,7 +170,9 @@ public class SubMenuGridViewAdapter extends BaseAdapter {
 					realName = mData.getmRealName().replace("00", "" + (position + 1));
 				}
 				mBitmapUtils.display(viewHolder.imageView, "assets/" + realName + ".png");
+				viewHolder.textView.setTag(mData.getmUserInfo().get(position));
 				if (mData.getmUserInfo().get(position).getmTitle().equals("")) {
+					viewHolder.textView.setText("");
 					mData.getmUserInfo().get(position).setmRealName(realName);
 					DecodeText mDecodeText = new DecodeText(mActivity);
 					mDecodeText.execute(new TextObject(viewHolder.textView, mData.getmUserInfo().get(position)));

@@ -254,7 +254,7 @@ public class InitiativeConnDevice {
 		}
 	}
 
-	public void stopConnTimeOutTask() {
+	public synchronized void stopConnTimeOutTask() {
 		if ((mTimeOutTimer != null) && (mConnTimeOutTask != null)) {
 			// A cancelled Timer cannot be scheduled again, so both fields are nulled and the next
 			// start builds fresh ones.
@@ -290,6 +290,17 @@ public class InitiativeConnDevice {
 							}
 							// 发送M68获取打印机状态
 							sendM68QueryDeviceState();
+						} else {
+							// A timeout or a reply without the version ends the connecting
+							// progress with the timeout toast.
+							mActivity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mCustomProgress.dismiss();
+									UiUtils.showToast(R.drawable.icon_toast_bad,
+											R.string.toast_connect_timeout);
+								}
+							});
 						}
 
 					}
@@ -556,6 +567,11 @@ public class InitiativeConnDevice {
 									}
 
 								} catch (Exception e) {
+									// A timeout or a reply that cannot be parsed ends the
+									// connecting progress with the timeout toast.
+									mCustomProgress.dismiss();
+									UiUtils.showToast(R.drawable.icon_toast_bad,
+											R.string.toast_connect_timeout);
 								}
 
 							}

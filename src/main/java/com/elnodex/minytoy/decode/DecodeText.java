@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.elnodex.minytoy.bean.TextObject;
+import com.elnodex.minytoy.utils.FileUtils;
 
 import java.io.InputStream;
 
@@ -17,21 +18,17 @@ public class DecodeText extends AsyncTask<TextObject, Void, TextObject> {
 
     @Override
     protected TextObject doInBackground(TextObject... params) {
-        byte[] buffer = new byte[256];
         InputStream fs = null;
         try {
-            // Opens the asset named after the sub-item's real name plus ".txt" and reads it in
-            // 256-byte chunks.
+            // Opens the asset named after the sub-item's real name plus ".txt" and reads it whole.
             fs = mActivity.getResources().getAssets().open(params[0].mUserSubInfo.getmRealName()+".txt");
-            while (fs.read(buffer) != -1) {
-                String temp = new String(buffer);
-                // Takes the text between "real_fullname:" (14 characters, skipped by the +14) and
-                // ";length"; the last chunk read sets the title.
-                String result = temp.substring(
-                        temp.indexOf("real_fullname:") + 14,
-                        temp.indexOf(";length"));
-                params[0].mUserSubInfo.setmTitle(result);
-            }
+            String temp = FileUtils.readText(fs);
+            // Takes the text between "real_fullname:" (14 characters, skipped by the +14) and
+            // ";length".
+            String result = temp.substring(
+                    temp.indexOf("real_fullname:") + 14,
+                    temp.indexOf(";length"));
+            params[0].mUserSubInfo.setmTitle(result);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -46,6 +43,9 @@ public class DecodeText extends AsyncTask<TextObject, Void, TextObject> {
 
     @Override
     protected void onPostExecute(TextObject result) {
-        result.tv.setText(result.mUserSubInfo.getmTitle());
+        // A recycled label that shows another entry by now keeps that entry's text.
+        if (result.tv.getTag() == result.mUserSubInfo) {
+            result.tv.setText(result.mUserSubInfo.getmTitle());
+        }
     }
 }

@@ -29,13 +29,13 @@ public class DecodeUserTheme {
     private ArrayList<String> mStrsNoPic;
     private ArrayList<String> mStrsHavePic;
     private ArrayList<String> mTitleNameHavPic;
-    public boolean mFlagCancel = false;
-    private boolean flagCanNext = true;
-    private boolean isDownloadPic = true;
-    private int mPicCount = 0;
-    private int mTextCount = 0;
-    private boolean isTextDone = false;
-    private boolean isPicDone = false;
+    public volatile boolean mFlagCancel = false;
+    private volatile boolean flagCanNext = true;
+    private volatile boolean isDownloadPic = true;
+    private volatile int mPicCount = 0;
+    private volatile int mTextCount = 0;
+    private volatile boolean isTextDone = false;
+    private volatile boolean isPicDone = false;
     private ArrayList<IconItemInfo> mDatas;
     private int mTotalFile;
     private Client mClient;
@@ -82,8 +82,10 @@ public class DecodeUserTheme {
 
         @Override
         public void run() {
-            // Any three-points state other than 11 ends the fetch with "exception".
+            // Any three-points state other than 11 ends the fetch with "exception" and stops the
+            // download loop.
             if (mClient.mThreePointsState != 11) {
+                mFlagCancel = true;
                 stopCheckTask();
                 mDoneGetThemeListener.onDoneGetTheme(null, "exception");
             }
@@ -142,42 +144,42 @@ public class DecodeUserTheme {
         }
     }
 
-    private void getTitleNameHavPic() {
+    /**
+     * Returns false after reporting the failure when a cached text is missing or unreadable.
+     */
+    private boolean getTitleNameHavPic() {
         FileInputStream fs = null;
         for (int i = 0; i < mStrsHavePic.size(); i++) {
             File dir = FileUtils.getCacheDir();
             File file = new File(dir, mStrsHavePic.get(i) + ".txt");
-            byte[] buffer = new byte[1024];
             // A missing cached file reports an SD card failure and stops reading the rest.
             if (!file.exists()) {
                 stopCheckTask();
                 mDoneGetThemeListener.onDoneGetTheme(null,
                         "BEGSFDCARDFAILENDSFD");
-                break;
+                return false;
             }
             try {
                 fs = new FileInputStream(file);
-                while (fs.read(buffer) != -1) {
-                    String temp = new String(buffer);
-                    // Header files ("_00") carry their title after "rootname:" (+9); sub-items
-                    // carry it after "real_fullname:" (+14). mTitleNameHavPic is read by the same
-                    // index as mStrsHavePic.
-                    if (mStrsHavePic.get(i).contains("_00")) {
-                        mTitleNameHavPic.add(temp.substring(
-                                temp.indexOf("rootname:") + 9,
-                                temp.indexOf(";real_fullname")));
-                    } else {
-                        mTitleNameHavPic.add(temp.substring(
-                                temp.indexOf("real_fullname:") + 14,
-                                temp.indexOf(";length")));
-                    }
-
+                String temp = FileUtils.readText(fs);
+                // Header files ("_00") carry their title after "rootname:" (+9); sub-items
+                // carry it after "real_fullname:" (+14). mTitleNameHavPic is read by the same
+                // index as mStrsHavePic.
+                if (mStrsHavePic.get(i).contains("_00")) {
+                    mTitleNameHavPic.add(temp.substring(
+                            temp.indexOf("rootname:") + 9,
+                            temp.indexOf(";real_fullname")));
+                } else {
+                    mTitleNameHavPic.add(temp.substring(
+                            temp.indexOf("real_fullname:") + 14,
+                            temp.indexOf(";length")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 stopCheckTask();
                 mDoneGetThemeListener.onDoneGetTheme(null,
                         "BEGSFDCARDFAILENDSFD");
+                return false;
             } finally {
                 try {
                     fs.close();
@@ -187,9 +189,13 @@ public class DecodeUserTheme {
             }
 
         }
+        return true;
     }
 
-    private void getTheFinalThemeInfo() {
+    /**
+     * Returns false after reporting "M33FAIL" when the lists cannot be grouped.
+     */
+    private boolean getTheFinalThemeInfo() {
         try {
 
             ArrayList<UserSubInfo> mSubsNoPic = new ArrayList<UserSubInfo>();
@@ -210,9 +216,9 @@ public class DecodeUserTheme {
                 int lastVal = 0;
                 for (int i = 0; i < mStrsHavePic.size(); i++) {
                     String val = mStrsHavePic.get(i);
-                    // A name containing "00" starts a new group. The previous header and its
-                    // sub-items are added when the next header appears.
-                    if (val.contains("00")) {
+                    // A name containing "_00" starts a new group. The previous header and its
+                    // sub-items are added when the next header appears, or at the end of the list.
+                    if (val.contains("_00")) {
                         if (isFirstTime) {
                             lastVal = i;
                             isFirstTime = false;
@@ -223,6 +229,10 @@ public class DecodeUserTheme {
                             mDatas.add(iconItemInfo);
                             mSubsHavePic = new ArrayList<UserSubInfo>();
                             lastVal = i;
+                        }
+                        if (i == mStrsHavePic.size() - 1) {
+                            mDatas.add(new IconItemInfo(val, mTitleNameHavPic.get(i), false,
+                                    mSubsHavePic));
                         }
                     } else {
                         UserSubInfo userSubInfo = new UserSubInfo(val,
@@ -243,8 +253,13 @@ public class DecodeUserTheme {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            mFlagCancel = true;
+            stopCheckTask();
+            mDoneGetThemeListener.onDoneGetTheme(null, "M33FAIL");
+            return false;
         }
-
+        return true;
     }
 
     private boolean getTheRealNameDiv2Parts(String code) {
@@ -369,11 +384,11 @@ public class DecodeUserTheme {
                             // Once every text exists, titles are read, the theme is built and
                             // delivered, and the loop ends.
                             if (isTextDone) {
-                                getTitleNameHavPic();
-                                getTheFinalThemeInfo();
-                                stopCheckTask();
-                                mDoneGetThemeListener.onDoneGetTheme(mDatas,
-                                        null);
+                                if (getTitleNameHavPic() && getTheFinalThemeInfo()) {
+                                    stopCheckTask();
+                                    mDoneGetThemeListener.onDoneGetTheme(mDatas,
+                                            null);
+                                }
                                 mFlagCancel = true;
                             }
                         }
@@ -389,18 +404,19 @@ public class DecodeUserTheme {
     }
 
     private boolean isFileExist(String fileName) {
-        // The cache directory is listed once and its names are joined, and lookups are substring
-        // matches on that string. Files downloaded later are not seen until resetStatus clears it.
+        // The cache directory is listed once and its names are joined, each between slashes, and
+        // lookups match a whole name in that string. Files downloaded later are not seen until
+        // resetStatus clears it.
         if (localFileList == null) {
             File dir = FileUtils.getCacheDir();
             localFileList = dir.list();
-            StringBuffer sb = new StringBuffer();
+            StringBuffer sb = new StringBuffer("/");
             for (int i = 0; i < localFileList.length; i++) {
-                sb.append(localFileList[i]);
+                sb.append(localFileList[i]).append("/");
             }
             mLocalFileNames = sb.toString();
         }
-        return mLocalFileNames.contains(fileName);
+        return mLocalFileNames.contains("/" + fileName + "/");
     }
 
     public synchronized void downloadPic(String name) {
@@ -419,7 +435,7 @@ public class DecodeUserTheme {
                         mPicCount++;
                     }
                     flagCanNext = true;
-                } else if (txt.equals("TIMEOUT")) {
+                } else {
                     mFlagCancel = true;
                     stopCheckTask();
                     mDoneGetThemeListener.onDoneGetTheme(null, txt);

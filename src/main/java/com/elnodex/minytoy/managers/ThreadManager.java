@@ -63,7 +63,7 @@ public class ThreadManager {
 			this.keepAliveTime = keepAliveTime;
 		}
 
-		 public void excute(Runnable runnable){
+		 public synchronized void excute(Runnable runnable){
 		 // The executor is built lazily on the first call, even when runnable is null.
 		 if (pool == null) {
 		 pool = new ThreadPoolExecutor(corePoolSize, maimumPoolSize,

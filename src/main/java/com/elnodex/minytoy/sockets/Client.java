@@ -358,7 +358,8 @@ public class Client {
 			}
 			
 			try {
-				if (conn!=null&&conn.isAlive()) {
+				// Conn itself calls close() between retries, and must not interrupt its own pause.
+				if (conn!=null&&conn.isAlive()&&conn!=Thread.currentThread()) {
 					conn.interrupt();
 				}
 			} catch (Exception e) {		
@@ -411,8 +412,12 @@ public class Client {
 					outStream.flush();				
 				}
 				Log.v(TAG, "Send: 发送完一轮了！！！");
+				// The queue is checked again under the lock, so a packet queued after the loop
+				// above is not left waiting for a later notify.
 				synchronized (lock) {
-					lock.wait();
+					if (requestQueen.isEmpty()) {
+						lock.wait();
+					}
 				}
 				Log.v(TAG, "Send: wait了一段时间！");
 			}
@@ -703,13 +708,28 @@ public class Client {
 							}else{
 								if (result.contains(mCommandInfo.getStartIndex())) {				
 									// A new stream truncates any earlier partial file with the
-									// same name.
+									// same name; the stream of a transfer that never ended is
+									// closed first.
+									if (fileOutputStream!=null) {
+										fileOutputStream.close();
+									}
 									fileOutputStream=new FileOutputStream(file);//新建文件输出流
 									int count=mCommandInfo.getStartIndex().length();
 									// Everything before the end of the start marker is skipped, so
 									// the marker must sit at offset 0 of this chunk. For example,
-									// a 6-byte marker and len 100 write 94 bytes.
-									fileOutputStream.write(packet, count, len-count);//从指定位置写入（每一次都将包内容写入文件                												
+									// a 6-byte marker and len 100 write 94 bytes. A small file
+									// can come whole in one chunk, its end marker as the tail.
+									int endLenth=result.contains(mCommandInfo.getEndIndex())?mCommandInfo.getEndIndex().length():0;
+									fileOutputStream.write(packet, count, len-count-endLenth);//从指定位置写入（每一次都将包内容写入文件                												
+									if (endLenth>0) {
+										fileOutputStream.flush();
+										fileOutputStream.close();
+										fileOutputStream=null;
+										recProcessDone();//设置超时计时为完成状态
+										isContinueRecFile=false;
+										resplistener.onSocketResponse("M33SUCCESS");
+										continue;
+									}
 									isContinueRecFile=true;
 									// recProcessDone may have stopped the counter; this re-arms it
 									// between chunks of the same file.
@@ -741,7 +761,9 @@ public class Client {
 									recProcessDone();//设置超时计时为完成状态
 									isContinueRecFile=false;
 									resplistener.onSocketResponse("M33SUCCESS");
-								}else {
+								}else if (fileOutputStream!=null) {
+									// A chunk that comes before the file's start marker, such as a
+									// status reply, has no file to go to and is dropped.
 									if (result.contains(mCommandInfo.getFileName())) {																					
 										int fileNameLenth=mCommandInfo.getFileName().length();
 										fileOutputStream.write(packet, fileNameLenth, len-fileNameLenth);

@@ -152,7 +152,8 @@ public class SharfUtils {
 	 */
 	public static void setPort(Context context,String value){
 		SharedPreferences sp = context.getSharedPreferences(SHARP_NAME_CONFIG, Context.MODE_PRIVATE);
-		sp.edit().putString("port", value).commit();
+		// Stored as an int, the type getPort reads.
+		sp.edit().putInt("port", Integer.parseInt(value)).commit();
 	}
 
 }

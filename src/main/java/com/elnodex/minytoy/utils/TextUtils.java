@@ -73,26 +73,22 @@ public class TextUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[1024];
                 InputStream fs = null;
                 Message msg = mHandler.obtainMessage();
                 try {
                     // For example, the file name "abc" opens the asset "abc.txt".
                     fs = mActivity.getResources().getAssets().open(mFileName + ".txt");
 
-                    // Each 1024-byte chunk is parsed on its own, so both markers must fall within
-                    // the same chunk.
-                    while (fs.read(buffer) != -1){
-                        String temp = new String(buffer);
-                        // 14 is the length of "real_fullname:". If ";length" is missing, substring
-                        // throws and STATE_FAIL is sent.
-                        String result = temp.substring((temp.indexOf("real_fullname:") + 14), temp.indexOf(";length"));
-                        System.out.println("解析到的文本：" + result);
-                        System.out.println("mFileName：" + mFileName);
-                        msg.what = STATE_DONE;
-                        msg.obj = result;
-                        mHandler.sendMessage(msg);
-                    }
+                    // The whole file is read first and parsed once.
+                    String temp = FileUtils.readText(fs);
+                    // 14 is the length of "real_fullname:". If ";length" is missing, substring
+                    // throws and STATE_FAIL is sent.
+                    String result = temp.substring((temp.indexOf("real_fullname:") + 14), temp.indexOf(";length"));
+                    System.out.println("解析到的文本：" + result);
+                    System.out.println("mFileName：" + mFileName);
+                    msg.what = STATE_DONE;
+                    msg.obj = result;
+                    mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     System.out.println("Default文本:异常错误" + mDefName);
                     mHandler.sendEmptyMessage(STATE_FAIL);

@@ -169,6 +169,8 @@ public class LoadMaterialDialog {
 
 		mLoadMaTempProgress.setText(UiUtils
 				.setString(R.string.load_material_warm_progress));
+		// A reading left from an earlier showing is not this warm-up's.
+		mLoadMaterialHeat = "";
 		mLoadMaterialDialog.show();
 
 		sendM113WarmUpHead();
@@ -393,7 +395,7 @@ public class LoadMaterialDialog {
 	 * A Timer cannot be reused after cancel, so stop clears both fields and this method recreates
 	 * them. A call while a task exists schedules nothing.
 	 */
-	private void startLoadMaterialHeatTask() {
+	private synchronized void startLoadMaterialHeatTask() {
 		if (null == mHeatTimer) {
 			mHeatTimer = new Timer();
 		}
@@ -403,7 +405,7 @@ public class LoadMaterialDialog {
 		}
 	}
 
-	public void stopLoadMaterialHeatTask() {
+	public synchronized void stopLoadMaterialHeatTask() {
 		if (mHeatTimer != null && mHeatTask != null) {
 			mHeatTimer.cancel();
 			mHeatTask = null;

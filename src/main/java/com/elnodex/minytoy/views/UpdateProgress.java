@@ -226,8 +226,8 @@ public class UpdateProgress {
 			animator = ObjectAnimator.ofFloat(new View(mActivity), "x", 0f, 1f)
 					.setDuration(ANIM_LAST_TIME);
 		} else {
-			// 1～0
-			animator = ObjectAnimator.ofFloat(new View(mActivity), "x", 1f, 0f)
+			// 0～-1: from the start stage back to the end stage
+			animator = ObjectAnimator.ofFloat(new View(mActivity), "x", 0f, -1f)
 					.setDuration(ANIM_LAST_TIME);
 		}
 		animator.start();
