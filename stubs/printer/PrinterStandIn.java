@@ -141,8 +141,6 @@ public class PrinterStandIn {
     /** A busy or faulty printer: commands with this word (e.g. "M68") get no reply from now on. */
     public void leaveUnanswered(String word) { unanswered.add(word); }
 
-    public void answerAll() { unanswered.clear(); }
-
     /** Id of the phone holding control, or null. */
     public synchronized String holder() { return holder; }
 

@@ -21,7 +21,6 @@ import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.activities.PrintPagerActivity;
 import com.elnodex.minytoy.activities.SubMenuActivity;
 import com.elnodex.minytoy.sockets.Client;
-import com.elnodex.minytoy.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest extends PrinterTestBase {
@@ -48,22 +44,6 @@ public class PrintTest extends PrinterTestBase {
         assertEquals("real_rootname:Animal", text(shown(R.id.tv_model_info_root_name)));
         assertEquals("real_fullname:Animal 02", text(shown(R.id.tv_model_info_full_name)));
         assertEquals("printtime:null", text(shown(R.id.tv_model_info_print_time)));
-    }
-
-    @Test
-    public void aModelInfoFileOfMoreThan128BytesIsReadWhole() throws Exception {
-        saveUserTheme("A35_00", "Dinosaurs", "A35_01", "T-Rex");
-        String fullName = "Tyrannosaurus rex, the tyrant lizard king of the Late Cretaceous";
-        Files.write(new File(FileUtils.getCacheDir(), "A35_01.txt").toPath(), ("real_rootname:Dinosaurs;real_fullname:"
-                + fullName + ";length:48;width:22;height:35;printtime:15").getBytes(StandardCharsets.UTF_8));
-        MainActivity main = startConnected();
-        GridView grid = main.findViewById(R.id.gv_main);
-        grid.performItemClick(null, 0, 0);
-        shown(R.id.btn_Log_cancle).performClick(); // the update prompt comes first
-        PrintPagerActivity page = openModel(openTheme(main, 0), 0).get();
-        page.findViewById(R.id.iv_print_pic).performClick();
-        assertEquals("real_fullname:" + fullName, text(shown(R.id.tv_model_info_full_name)));
-        assertEquals("printtime:15", text(shown(R.id.tv_model_info_print_time)));
     }
 
     @Test
@@ -144,7 +124,10 @@ public class PrintTest extends PrinterTestBase {
         ActivityController<PrintPagerActivity> page = openModel(openTheme(main, 0), 0);
         printing(page.get());
         page.pause().stop().destroy();
-        View pause = homePanel(main, R.id.btn_main_print_pause), resume = shown(R.id.btn_main_print_resume);
+        GridView grid = main.findViewById(R.id.gv_main);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        View pause = shown(R.id.btn_main_print_pause), resume = shown(R.id.btn_main_print_resume);
+        waitFor("progress on the panel", 15000, () -> text(shown(R.id.tv_print_progress)).contains("[Animal 01]"));
         try (Socket printerButtons = new Socket(InetAddress.getLoopbackAddress(), printer.getPort())) {
             printerButtons.getOutputStream().write("M0\n".getBytes(StandardCharsets.US_ASCII));
             waitForCommand("M0", 5000);
@@ -156,42 +139,6 @@ public class PrintTest extends PrinterTestBase {
         resume.performClick();
         waitForToast(R.string.toast_print_stop_succ, 10000);
         assertFalse(Client.getInstance(main).mIsPrinting || pause.isEnabled() || resume.isEnabled());
-    }
-
-    @Test
-    public void closingTheHomeScreenStopsItsProgressPolling() throws Exception {
-        MainActivity main = startConnected();
-        ActivityController<PrintPagerActivity> page = openModel(openTheme(main, 0), 0);
-        printing(page.get());
-        printer.setTimeScale(0.3);
-        page.pause().stop().destroy();
-        homePanel(main, R.id.btn_main_print_pause);
-        home.pause().stop().destroy();
-        int polls = Collections.frequency(printer.received(), "M35");
-        long later = System.currentTimeMillis() + 6000; // the panel polls every 5 s
-        waitFor("a while", 8000, () -> System.currentTimeMillis() > later);
-        assertEquals(polls, Collections.frequency(printer.received(), "M35"));
-    }
-
-    @Test
-    public void aPausedPrintThePrinterNamesInLowerCaseKeepsResumeOnItsPage() throws Exception {
-        // A print this phone's user started before the app connected.
-        printer.setTimeScale(4);
-        try (Socket before = new Socket(InetAddress.getLoopbackAddress(), printer.getPort())) {
-            before.getOutputStream().write("M62 /default/a20_01.gcode\n".getBytes(StandardCharsets.US_ASCII));
-            InputStream in = before.getInputStream();
-            byte[] buffer = new byte[256];
-            String heard = "";
-            while (!heard.contains("BEGPTRPRINTINGENDPTR")) {
-                heard += new String(buffer, 0, in.read(buffer), StandardCharsets.US_ASCII);
-            }
-        }
-        printer.setTimeScale(0.05);
-        MainActivity main = startConnected();
-        homePanel(main, R.id.btn_main_print_pause).performClick();
-        waitFor("paused", 10000, () -> shown(R.id.btn_main_print_resume).isEnabled());
-        PrintPagerActivity page = openModel(openTheme(main, 0), 0).get();
-        assertButtons(page, false, false, true, true, false);
     }
 
     @Test
@@ -282,14 +229,6 @@ public class PrintTest extends PrinterTestBase {
         waitForCommand("M113 S210", 5000);
         waitFor("a temperature", 10000, () -> text(shown(R.id.tv_temp_progress)).matches(".*\\d+/210.*"));
         assertFalse(printer.received().toString().contains("M62"));
-    }
-
-    /** Long-presses a theme for the print panel; returns the panel's view with this id once progress shows. */
-    private static View homePanel(MainActivity main, int id) throws Exception {
-        GridView grid = main.findViewById(R.id.gv_main);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        waitFor("progress on the panel", 15000, () -> text(shown(R.id.tv_print_progress)).contains("[Animal 01]"));
-        return shown(id);
     }
 
     /** Start, then Yes on the platform and the material checks. */

@@ -64,8 +64,6 @@ public abstract class PrinterTestBase {
 
     protected PrinterStandIn printer;
     protected File card;
-    /** The home screen that startConnected started. */
-    protected ActivityController<MainActivity> home;
 
     @Before
     public void setUpPhoneAndPrinter() throws Exception {
@@ -149,8 +147,7 @@ public abstract class PrinterTestBase {
      * onStart registers for its news, which a phone's Wi-Fi is too slow for).
      */
     protected MainActivity startConnected() throws Exception {
-        home = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = home.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Client client = Client.getInstance(main);
         waitFor("socket", 10000, () -> client.mSocketState == Client.STATE_CONNECT_SUCCESS);
         waitFor("control", 10000, () -> {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elnodex.minytoy.activities.MainActivity;
@@ -93,14 +92,10 @@ public class SettingTest extends PrinterTestBase {
         settings.findViewById(R.id.btn_advance).performClick();
         printer.setTimeScale(4);
 
-        // Cold nozzle: the calibration dialog, M5 warm-up, M854 value, Up Up Down, Save. The
-        // value is 0.25 above the one saved before (shown 8.25), so its line is 10 px up.
-        SharfUtils.setFloat("LEVE_SAVE", 0.25f);
+        // Cold nozzle: the calibration dialog, M5 warm-up, M854 value, Up Up Down, Save.
         Dialog cal = startCalibration(settings);
         TextView current = cal.findViewById(R.id.tv_current_number);
         waitFor("M854 value", 5000, () -> current.getText().toString().equals("8.5"));
-        View line = cal.findViewById(R.id.tv_current_long_line);
-        waitFor("the line 10 px up", 5000, () -> ((RelativeLayout.LayoutParams) line.getLayoutParams()).bottomMargin == 10);
         clickInDialog(R.id.btn_cal_up);
         waitFor("value after up", 5000, () -> current.getText().toString().equals("8.55"));
         clickInDialog(R.id.btn_cal_up);

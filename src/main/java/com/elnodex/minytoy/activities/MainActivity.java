@@ -641,23 +641,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		mClient.setCommandInfo(commandInfo);
 		mClient.sendCommandInfo(30, new ISocketResponse() {
 			@Override
-			public void onSocketResponse(String txt) {
-				if (txt.contains("BEGPASPASUEDENDPAS")) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mClient.mIsPauseing = true;
-							mClient.mIsPrinting = false;
-							mClient.mIsPrepareing = false;
-							setPrintBtnEnabled(false, true, true);
-							mProgressNotCancel.dismiss();
-							tvPrint.setText(UiUtils.setString(R.string.progress_print_pause_done));
-						}
-					});
-					return;
-				}
-				// A timeout or any other reply closes the progress too, and leaves Resume and End
-				// to go on from.
+			public void onSocketResponse(final String txt) {
+				// A timeout or any other reply closes the progress too and leaves Resume and End to
+				// go on from; only BEGPASPASUEDENDPAS shows the pause-done text.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -666,7 +652,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 						mClient.mIsPrepareing = false;
 						setPrintBtnEnabled(false, true, true);
 						mProgressNotCancel.dismiss();
-						tvPrint.setText("");
+						tvPrint.setText(txt.contains("BEGPASPASUEDENDPAS")
+						        ? UiUtils.setString(R.string.progress_print_pause_done) : "");
 					}
 				});
 			}
