@@ -127,20 +127,21 @@ public class ConnectTest extends PrinterTestBase {
 
     @Test
     public void anUnansweredFirmwareQueryEndsTheConnectingProgress() throws Exception {
-        printer.leaveUnanswered("M118");
-        startAskingControl();
-        waitForToast(R.string.toast_connect_timeout, 20000);
-        assertNull(shownDialogWith(R.id.tv_progress_title));
-        assertFalse(printer.received().contains("M68"));
+        assertUnansweredStepEndsTheProgress("M118", "M68");
     }
 
     @Test
     public void anUnansweredStateQueryEndsTheConnectingProgress() throws Exception {
-        printer.leaveUnanswered("M68");
+        assertUnansweredStepEndsTheProgress("M68", "M43");
+    }
+
+    /** The printer leaves one handshake step unanswered: timeout toast, progress closed, no next step. */
+    private void assertUnansweredStepEndsTheProgress(String step, String next) throws Exception {
+        printer.leaveUnanswered(step);
         startAskingControl();
         waitForToast(R.string.toast_connect_timeout, 20000);
         assertNull(shownDialogWith(R.id.tv_progress_title));
-        assertFalse(printer.received().contains("M43"));
+        assertFalse(printer.received().contains(next));
     }
 
     @Test

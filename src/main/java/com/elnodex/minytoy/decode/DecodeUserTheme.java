@@ -254,7 +254,6 @@ public class DecodeUserTheme {
 
         } catch (Exception e) {
             e.printStackTrace();
-            mFlagCancel = true;
             stopCheckTask();
             mDoneGetThemeListener.onDoneGetTheme(null, "M33FAIL");
             return false;
