@@ -350,9 +350,9 @@ private void switchLanguage(String language) {
             // This local title shadows the field, so the progress dialog's title view is left
             // untouched.
             TextView title = (TextView) view.findViewById(R.id.tv_log_out_title);
-            title.setText(UiUtils.setString(R.string.dialog_updata_theme_title));
-            btnCancel.setText(UiUtils.setString(R.string.dialog_no));
-            btnLogout.setText(UiUtils.setString(R.string.dialog_yes));
+            title.setText(UiUtils.getString(R.string.dialog_updata_theme_title));
+            btnCancel.setText(UiUtils.getString(R.string.dialog_no));
+            btnLogout.setText(UiUtils.getString(R.string.dialog_yes));
 
             mUpdataThemeDialog = new Dialog(ctx, R.style.Custom_Dialog_Theme);
             mUpdataThemeDialog.setCanceledOnTouchOutside(false);

@@ -527,9 +527,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			Button btnCancel = (Button) layout.findViewById(R.id.btn_Log_cancle);
 			Button btnLogout = (Button) layout.findViewById(R.id.btn_log_out);
 			TextView title = (TextView) layout.findViewById(R.id.tv_log_out_title);
-			title.setText(UiUtils.setString(R.string.dialog_if_end_print));
-			btnLogout.setText(UiUtils.setString(R.string.dialog_if_end_print_yes));
-			btnCancel.setText(UiUtils.setString(R.string.dialog_cancel));
+			title.setText(UiUtils.getString(R.string.dialog_if_end_print));
+			btnLogout.setText(UiUtils.getString(R.string.dialog_if_end_print_yes));
+			btnCancel.setText(UiUtils.getString(R.string.dialog_cancel));
 
 			mEndPrintDialog = new Dialog(MainActivity.this, R.style.Custom_Dialog_Theme);
 			mEndPrintDialog.setCanceledOnTouchOutside(false);
@@ -569,9 +569,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_print_no_print);
 			return;
 		}
-		tvPrint.setText(UiUtils.setString(R.string.progress_print_stoping));
+		tvPrint.setText(UiUtils.getString(R.string.progress_print_stoping));
 		stopGetPrintProTask();
-		showCustomProgressNotCancel(MainActivity.this, UiUtils.setString(R.string.toast_print_stoping));
+		showCustomProgressNotCancel(MainActivity.this, UiUtils.getString(R.string.toast_print_stoping));
 		// Local state is set to no print (33) before the stop command goes out. resplistener is
 		// also cleared so the start-of-print listener no longer handles replies.
 		mClient.mPrintState = 33; // 无打印状态
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 
 	private void clickPrintResume() {
 		setPrintBtnEnabled(false, false, false);
-		tvPrint.setText(UiUtils.setString(R.string.progress_print_resumeing));
+		tvPrint.setText(UiUtils.getString(R.string.progress_print_resumeing));
 		CommandInfo commandInfo = new CommandInfo("", "", "M24", true, false);
 		mClient.setCommandInfo(commandInfo);
 		mClient.sendCommandInfo(5, new ISocketResponse() {
@@ -635,8 +635,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		// enabled then, with the pause-done text only on BEGPASPASUEDENDPAS.
 		setPrintBtnEnabled(false, false, false);
 		stopGetPrintProTask();
-		showCustomProgressNotCancel(MainActivity.this, UiUtils.setString(R.string.progress_print_pauseing));
-		tvPrint.setText(UiUtils.setString(R.string.progress_print_pauseing));
+		showCustomProgressNotCancel(MainActivity.this, UiUtils.getString(R.string.progress_print_pauseing));
+		tvPrint.setText(UiUtils.getString(R.string.progress_print_pauseing));
 		CommandInfo commandInfo = new CommandInfo("BEGPAS", "ENDPAS", "M25", true, true);
 		mClient.setCommandInfo(commandInfo);
 		mClient.sendCommandInfo(30, new ISocketResponse() {
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 						setPrintBtnEnabled(false, true, true);
 						mProgressNotCancel.dismiss();
 						tvPrint.setText(txt.contains("BEGPASPASUEDENDPAS")
-						        ? UiUtils.setString(R.string.progress_print_pause_done) : "");
+						        ? UiUtils.getString(R.string.progress_print_pause_done) : "");
 					}
 				});
 			}
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 					}
 				};
 			} else if (mClient.mPrintState == 31) {
-				tvPrint.setText(UiUtils.setString(R.string.print_state_caling));
+				tvPrint.setText(UiUtils.getString(R.string.print_state_caling));
 			} else if (mClient.mPrintState == 32) {
 				startGetPrintProTask();
 			}
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			mClient.mIsPauseing = false;
 			return;
 		} else if (txt.contains("BEGHOMHOMINGENDHOM")) { // 归位
-			tvPrint.setText(UiUtils.setString(R.string.print_state_caling));
+			tvPrint.setText(UiUtils.getString(R.string.print_state_caling));
 			mClient.resetTimeCount(90);
 			mClient.mIsPrepareing = true;
 			mClient.mIsPauseing = false;
@@ -731,13 +731,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			mClient.mIsPauseing = false;
 			return;
 		} else if (txt.contains("BEGLEVLEVELINGENDLEV")) { // 传感器校零中
-			tvPrint.setText(UiUtils.setString(R.string.print_state_caling));
+			tvPrint.setText(UiUtils.getString(R.string.print_state_caling));
 			mClient.resetTimeCount(60);
 			mClient.mIsPrepareing = true;
 			mClient.mIsPauseing = false;
 			return;
 		} else if (txt.contains("BEGPTRPRINTINGENDPTR")) { // 打印中
-			tvPrint.setText(UiUtils.setString(R.string.print_state_caling));
+			tvPrint.setText(UiUtils.getString(R.string.print_state_caling));
 			setPrintBtnEnabled(true, false, true);
 			mClient.mIsPrepareing = false;
 			mClient.mIsPauseing = false;
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			pbPrint.setProgress((int) Float.parseFloat(split[0]));
 		} catch (Exception e) {}
 
-		tvPrint.setText(UiUtils.setString(R.string.progress_print_pre_hot) + tempAll);
+		tvPrint.setText(UiUtils.getString(R.string.progress_print_pre_hot) + tempAll);
 	}
 
 	private void setPrintBtnEnabled(boolean pause, boolean resume, boolean end) {
@@ -1396,9 +1396,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 				Button btnCancel = (Button) layout.findViewById(R.id.btn_Log_cancle);
 				Button btnLogout = (Button) layout.findViewById(R.id.btn_log_out);
 				TextView title = (TextView) layout.findViewById(R.id.tv_log_out_title);
-				title.setText(UiUtils.setString(R.string.dialog_choice_updata_title));
-				btnCancel.setText(UiUtils.setString(R.string.dialog_cancel));
-				btnLogout.setText(UiUtils.setString(R.string.dialog_choice_updata));
+				title.setText(UiUtils.getString(R.string.dialog_choice_updata_title));
+				btnCancel.setText(UiUtils.getString(R.string.dialog_cancel));
+				btnLogout.setText(UiUtils.getString(R.string.dialog_choice_updata));
 				mNotifyUpdataThemeDialog = new Dialog(this, R.style.Custom_Dialog_Theme);
 				mNotifyUpdataThemeDialog.setCanceledOnTouchOutside(false);
 				mNotifyUpdataThemeDialog.setCancelable(false);
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		if (mClient.mSocketState != 5) {
 			mInitiativeConnDevice.setNeedShowSocketChange(false);
 			mInitiativeConnDevice.resetStartTime();
-			mInitiativeConnDevice.mCustomProgress.showCustomProgress(UiUtils.setString(R.string.toast_disconning));
+			mInitiativeConnDevice.mCustomProgress.showCustomProgress(UiUtils.getString(R.string.toast_disconning));
 			mClient.mFlagLetIn = false;
 			CommandInfo commandInfo = new CommandInfo("BEGCTL", "ENDCTL", "M37 S0 H" + mDeviceID, true, true);
 			mClient.setCommandInfo(commandInfo);

@@ -781,7 +781,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 	{
 		stopGetPrintProTask();
 		showCustomProgressNotCancel( this,
-				UiUtils.setString( R.string.progress_printing_load_filament_waiting ) );
+				UiUtils.getString( R.string.progress_printing_load_filament_waiting ) );
 		// 获得布局文件，实例化控件
 		if (mPrintingLoadMaterialDialog == null)
 		{
@@ -904,7 +904,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 		}
 		mLoadMaTempProgress
-				.setText( UiUtils.setString( R.string.load_material_warm_progress ) );
+				.setText( UiUtils.getString( R.string.load_material_warm_progress ) );
 		// Every run starts with only the button row visible.
 		setLoadMaterialViewVis( false, true, false, false );
 		sendM615StartLoadFilament();
@@ -1250,9 +1250,9 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 			TextView title = (TextView) layoutView
 					.findViewById( R.id.tv_log_out_title );
-			title.setText( UiUtils.setString( R.string.dialog_if_end_print ) );
-			btnLogout.setText( UiUtils.setString( R.string.dialog_if_end_print_yes ) );
-			btnCancel.setText( UiUtils.setString( R.string.dialog_cancel ) );
+			title.setText( UiUtils.getString( R.string.dialog_if_end_print ) );
+			btnLogout.setText( UiUtils.getString( R.string.dialog_if_end_print_yes ) );
+			btnCancel.setText( UiUtils.getString( R.string.dialog_cancel ) );
 
 			// 创建Dialog
 			mEndPrintDialog = new Dialog( this, R.style.Custom_Dialog_Theme );
@@ -1473,7 +1473,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				// State 31 shows the calibrating text with only stop enabled. State 32 starts
 				// progress polling.
 				setBtnsEnabled( false, false, false, true, false );
-				tvPrint.setText( UiUtils.setString( R.string.print_state_caling ) );
+				tvPrint.setText( UiUtils.getString( R.string.print_state_caling ) );
 			}
 			else if (mClient.mPrintState == 32)
 			{
@@ -1683,11 +1683,11 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 	private void clickStop()
 	{
-		tvPrint.setText( UiUtils.setString( R.string.progress_print_stoping ) );
+		tvPrint.setText( UiUtils.getString( R.string.progress_print_stoping ) );
 		// 关闭轮询的线程
 		stopGetPrintProTask();
 		showCustomProgressNotCancel( this,
-				UiUtils.setString( R.string.toast_print_stoping ) );
+				UiUtils.getString( R.string.toast_print_stoping ) );
 		// 如果当前打印的跟这个传来的实体类不同 置回默认
 		if (!mClient.mPrintName.equals( mData.getmRealName() ))
 		{
@@ -1788,7 +1788,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		// 设置所有按钮不可以点
 		setBtnsEnabled( false, false, false, false, false );
 		// 设置底部的TextView的显示
-		tvPrint.setText( UiUtils.setString( R.string.progress_print_resumeing ) );
+		tvPrint.setText( UiUtils.getString( R.string.progress_print_resumeing ) );
 		// 发送M24消息
 		CommandInfo commandInfo = new CommandInfo( "", "", "M24",
 				true, false );
@@ -1817,8 +1817,8 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		// Polling is stopped first so that no M35 goes out while the M25 reply is awaited.
 		stopGetPrintProTask();
 		showCustomProgressNotCancel( this,
-				UiUtils.setString( R.string.progress_print_pauseing ) );
-		tvPrint.setText( UiUtils.setString( R.string.progress_print_pauseing ) );
+				UiUtils.getString( R.string.progress_print_pauseing ) );
+		tvPrint.setText( UiUtils.getString( R.string.progress_print_pauseing ) );
 
 		mClient.resplistener = null;
 		// 发送请求暂停的命令的
@@ -1847,7 +1847,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 							setBtnsEnabled( false, false, true, true, false );
 
 							mProgressNotCancel.dismiss();
-							tvPrint.setText( UiUtils.setString( R.string.progress_print_pause_done ) );
+							tvPrint.setText( UiUtils.getString( R.string.progress_print_pause_done ) );
 						}
 						else
 						{
@@ -1882,9 +1882,9 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 			TextView title = (TextView) layoutView
 					.findViewById( R.id.tv_log_out_title );
-			title.setText( UiUtils.setString( R.string.toast_low_battery_message ) );
-			btnLogout.setText( UiUtils.setString( R.string.toast_low_battery_continue ) );
-			btnCancel.setText( UiUtils.setString( R.string.dialog_cancel ) );
+			title.setText( UiUtils.getString( R.string.toast_low_battery_message ) );
+			btnLogout.setText( UiUtils.getString( R.string.toast_low_battery_continue ) );
+			btnCancel.setText( UiUtils.getString( R.string.dialog_cancel ) );
 
 			// 创建Dialog
 			mLowBatteryDialog = new Dialog( this, R.style.Custom_Dialog_Theme );
@@ -1948,9 +1948,9 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 			TextView title = (TextView) layoutView
 					.findViewById( R.id.tv_is_have_material );
-			title.setText( UiUtils.setString( R.string.print_progress_is_have_material ) );
-			btnCheckMaterialYes.setText( UiUtils.setString( R.string.print_progress_is_have_material_yes ) );
-			btnNo.setText( UiUtils.setString( R.string.print_progress_is_have_material_no ) );
+			title.setText( UiUtils.getString( R.string.print_progress_is_have_material ) );
+			btnCheckMaterialYes.setText( UiUtils.getString( R.string.print_progress_is_have_material_yes ) );
+			btnNo.setText( UiUtils.getString( R.string.print_progress_is_have_material_no ) );
 
 			// 创建Dialog
 			mIsHaveMaterialDialog = new Dialog( this,
@@ -2037,7 +2037,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 								public void run()
 								{
 									btnCheckMaterialYes
-											.setText( UiUtils.setString( R.string.print_progress_is_have_material_yes )
+											.setText( UiUtils.getString( R.string.print_progress_is_have_material_yes )
 													+ "(" + count + ")" );
 									if (count <= 0)
 									{
@@ -2097,10 +2097,10 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 
 			TextView title = (TextView) layoutView
 					.findViewById( R.id.tv_log_out_title );
-			title.setText( UiUtils.setString( R.string.print_progress_is_have_platform ) );
+			title.setText( UiUtils.getString( R.string.print_progress_is_have_platform ) );
 			btnCheckPlatformYes
-					.setText( UiUtils.setString( R.string.print_progress_is_have_platform_yes ) );
-			btnNo.setText( UiUtils.setString( R.string.print_progress_is_have_platform_no ) );
+					.setText( UiUtils.getString( R.string.print_progress_is_have_platform_yes ) );
+			btnNo.setText( UiUtils.getString( R.string.print_progress_is_have_platform_no ) );
 
 			// 创建Dialog
 			mIsHavePlatformDialog = new Dialog( this,
@@ -2171,7 +2171,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 								public void run()
 								{
 									btnCheckPlatformYes
-											.setText( UiUtils.setString( R.string.print_progress_is_have_platform_yes )
+											.setText( UiUtils.getString( R.string.print_progress_is_have_platform_yes )
 													+ "(" + count + ")" );
 									if (count <= 0)
 									{
@@ -2207,7 +2207,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 	private void clickStart()
 	{
 		// 设置底部的TextView的显示
-		tvPrint.setText( UiUtils.setString( R.string.print_state_waiting ) );
+		tvPrint.setText( UiUtils.getString( R.string.print_state_waiting ) );
 		// 改变按钮的显示
 		setPrintingButtonView( false );
 		// 设置按钮的可点击情况
@@ -2367,7 +2367,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		{
 			mUpdateProgress.levingProgress();
 			// 设置底部的TextView的显示
-			tvPrint.setText( UiUtils.setString( R.string.print_state_caling ) );
+			tvPrint.setText( UiUtils.getString( R.string.print_state_caling ) );
 			mClient.resetTimeCount( 90 );
 			mClient.mIsPrepareing = true;
 			mClient.mIsPauseing = false;
@@ -2380,7 +2380,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		}
 		else if (txt.contains( "BEGLEVLEVELINGENDLEV" ))
 		{
-			tvPrint.setText( UiUtils.setString( R.string.print_state_caling ) );
+			tvPrint.setText( UiUtils.getString( R.string.print_state_caling ) );
 			mClient.resetTimeCount( 60 );
 			mClient.mIsPrepareing = true;
 			mClient.mIsPauseing = false;
@@ -2389,7 +2389,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		{
 			// The device has begun the print. The rocket goes back to the start and progress
 			// polling begins.
-			tvPrint.setText( UiUtils.setString( R.string.print_state_caling ) );
+			tvPrint.setText( UiUtils.getString( R.string.print_state_caling ) );
 			//现在要开始打印
 			setBtnsEnabled( false, true, false, true, true );
 			mClient.mIsPrepareing = false;

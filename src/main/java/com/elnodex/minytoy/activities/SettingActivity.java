@@ -504,7 +504,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         mCalDeviceDialog.show();
         // The adjust buttons stay hidden until M5 reports that warm-up has ended.
         tvPreparingWarm.setVisibility(View.VISIBLE);
-        tvPreparingWarm.setText(UiUtils.setString(R.string.cal_device_preparing));
+        tvPreparingWarm.setText(UiUtils.getString(R.string.cal_device_preparing));
         llCalDev.setVisibility(View.INVISIBLE);
         sendM5ToPreparingCal();
     }
@@ -616,7 +616,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private void clickSaveCalDevice() {
         llCalDev.setVisibility(View.INVISIBLE);
         tvPreparingWarm.setVisibility(View.VISIBLE);
-        tvPreparingWarm.setText(UiUtils.setString(R.string.cal_device_cacel_succ));
+        tvPreparingWarm.setText(UiUtils.getString(R.string.cal_device_cacel_succ));
 
         CommandInfo commandInfo = new CommandInfo("BEGLEV", "ENDLEV", "M6", true, true);
         mClient.setCommandInfo(commandInfo);
@@ -682,7 +682,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private void clickCancel() {
         llCalDev.setVisibility(View.INVISIBLE);
         tvPreparingWarm.setVisibility(View.VISIBLE);
-        tvPreparingWarm.setText(UiUtils.setString(R.string.cal_device_cacel_succ));
+        tvPreparingWarm.setText(UiUtils.getString(R.string.cal_device_cacel_succ));
         CommandInfo commandInfo = new CommandInfo("BEGLEV", "ENDLEV", "M9", true, true);
         mClient.setCommandInfo(commandInfo);
         mClient.sendCommandInfo(50, new ISocketResponse() {
@@ -792,9 +792,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             Button btnCancel = (Button) layout.findViewById(R.id.btn_Log_cancle);
             Button btnLogout = (Button) layout.findViewById(R.id.btn_log_out);
             mTVCalDeviceWarmtTitle = (TextView) layout.findViewById(R.id.tv_log_out_title);
-            mTVCalDeviceWarmtTitle.setText(UiUtils.setString(R.string.cal_device_warming));
-            btnCancel.setText(UiUtils.setString(R.string.dialog_no));
-            btnLogout.setText(UiUtils.setString(R.string.dialog_yes));
+            mTVCalDeviceWarmtTitle.setText(UiUtils.getString(R.string.cal_device_warming));
+            btnCancel.setText(UiUtils.getString(R.string.dialog_no));
+            btnLogout.setText(UiUtils.getString(R.string.dialog_yes));
 
             mCalDeviceWarming = new Dialog(this, R.style.Custom_Dialog_Theme);
             mCalDeviceWarming.setCanceledOnTouchOutside(false);
@@ -822,7 +822,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 }
             });
         }
-        mTVCalDeviceWarmtTitle.setText(UiUtils.setString(R.string.cal_device_warming));
+        mTVCalDeviceWarmtTitle.setText(UiUtils.getString(R.string.cal_device_warming));
         mCalDeviceWarming.show();
     }
 
@@ -865,7 +865,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         if(mTempOverWarming == null){
             View layout = View.inflate(this, R.layout.dialog_need_conn, null);
             Button btn = (Button) layout.findViewById(R.id.btn_got_it);
-            btn.setText(UiUtils.setString(R.string.dialog_cancel));
+            btn.setText(UiUtils.getString(R.string.dialog_cancel));
             tvTitile = (TextView) layout.findViewById(R.id.tv_conn_title);
 
             mTempOverWarming = new Dialog(this, R.style.Custom_Dialog_Theme);
@@ -883,7 +883,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             });
         }
         // The dialog is reused, so the title is rebuilt with the current temperature each time.
-        tvTitile.setText(UiUtils.setString(R.string.cal_device_over_temp_warm)+temp+"℃");
+        tvTitile.setText(UiUtils.getString(R.string.cal_device_over_temp_warm)+temp+"℃");
         mTempOverWarming.show();
     }
 

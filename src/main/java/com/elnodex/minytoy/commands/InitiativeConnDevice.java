@@ -128,7 +128,7 @@ public class InitiativeConnDevice {
 			@Override
 			public void run() {
 				mCustomProgress.showCustomProgress(UiUtils
-						.setString(R.string.progress_conning));
+						.getString(R.string.progress_conning));
 			}
 		});
 		LogUtil.v(TAG, "initiativeConnectDevice=2");
@@ -359,7 +359,7 @@ public class InitiativeConnDevice {
 				stopConnTimeOutTask();
 				UiUtils.showToast(R.drawable.icon_toast_bad,
 						mOtherDevName + " "
-								+ UiUtils.setString(R.string.toast_conn_printing));
+								+ UiUtils.getString(R.string.toast_conn_printing));
 				if (threePointsView != null) {
 					threePointsView.setControlName(mOtherDevName);
 				}
@@ -387,7 +387,7 @@ public class InitiativeConnDevice {
 				stopConnTimeOutTask();
 				mCustomProgress.dismiss();
 				UiUtils.showToast(R.drawable.icon_toast_bad,
-						UiUtils.setString(R.string.toast_connect_timeout));
+						UiUtils.getString(R.string.toast_connect_timeout));
 				setThreePointsColor(22);
 				mClient.resplistener = null;
 				break;
@@ -397,7 +397,7 @@ public class InitiativeConnDevice {
 				stopConnTimeOutTask();
 				mCustomProgress.dismiss();
 				UiUtils.showToast(R.drawable.icon_toast_bad,
-						UiUtils.setString(R.string.toast_conn_heating));
+						UiUtils.getString(R.string.toast_conn_heating));
 				setThreePointsColor(22);
 				mClient.resplistener = null;
 				break;
@@ -672,9 +672,9 @@ public class InitiativeConnDevice {
 			Button btnSetting = (Button) layout.findViewById(R.id.btn_log_out);
 			TextView title = (TextView) layout
 					.findViewById(R.id.tv_log_out_title);
-			btnCancel.setText(UiUtils.setString(R.string.dialog_cancel));
-			btnSetting.setText(UiUtils.setString(R.string.setting_title));
-			title.setText(UiUtils.setString(R.string.dialog_conn_device_title));
+			btnCancel.setText(UiUtils.getString(R.string.dialog_cancel));
+			btnSetting.setText(UiUtils.getString(R.string.setting_title));
+			title.setText(UiUtils.getString(R.string.dialog_conn_device_title));
 			mNeedConnDialog = new Dialog(ctx, R.style.Custom_Dialog_Theme);
 			// Not cancelable, so only its two buttons can close it.
 			mNeedConnDialog.setCanceledOnTouchOutside(false);
@@ -750,7 +750,7 @@ public class InitiativeConnDevice {
 		// The dialog is built once, but the title is set on every show because mOtherDevName
 		// changes per attempt.
 		lotoutTitle.setText(mOtherDevName + " "
-				+ UiUtils.setString(R.string.dialog_log_out_title));
+				+ UiUtils.getString(R.string.dialog_log_out_title));
 		mLogoutDialog.show();
 	}
 

@@ -157,7 +157,7 @@ public class UiUtils {
                 ImageView ivToast = (ImageView) view.findViewById(R.id.iv_toast);
                 TextView tvToast = (TextView) view.findViewById(R.id.tv_toast);
                 ivToast.setImageResource(drawId);
-                tvToast.setText(setString(textId));
+                tvToast.setText(getString(textId));
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setView(view);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -177,7 +177,7 @@ public class UiUtils {
         }
 
         ivToast.setImageResource(drawId);
-        tvToast.setText(setString(textId));
+        tvToast.setText(getString(textId));
         mToast.setGravity(Gravity.CENTER, 0, 0);
         mToast.setView(mView);
         mToast.setDuration(Toast.LENGTH_SHORT);
@@ -205,7 +205,7 @@ public class UiUtils {
     /**
      * Only reads a string resource by ID.
      */
-    public static String setString(int id) {
+    public static String getString(int id) {
         return getResources().getString(id);
     }
 

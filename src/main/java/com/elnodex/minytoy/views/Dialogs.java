@@ -39,7 +39,7 @@ public class Dialogs {
 		// The text is reset on every show because getThemeTextView lets callers overwrite it while
 		// the dialog is up.
 		mTVThemeDialog.setText(UiUtils
-				.setString(R.string.dialog_updata_theme_querylist));
+				.getString(R.string.dialog_updata_theme_querylist));
 		mProgress.show();
 	}
 
@@ -64,9 +64,9 @@ public class Dialogs {
 			Button btnCancel = (Button) layout.findViewById(R.id.btn_Log_cancle);
 			Button btnLogout = (Button) layout.findViewById(R.id.btn_log_out);
 			TextView title = (TextView) layout.findViewById(R.id.tv_log_out_title);
-			title.setText(UiUtils.setString(R.string.dialog_updata_theme_title));
-			btnCancel.setText(UiUtils.setString(R.string.dialog_no));
-			btnLogout.setText(UiUtils.setString(R.string.dialog_yes));
+			title.setText(UiUtils.getString(R.string.dialog_updata_theme_title));
+			btnCancel.setText(UiUtils.getString(R.string.dialog_no));
+			btnLogout.setText(UiUtils.getString(R.string.dialog_yes));
 
 			mUpdataThemeDialog = new Dialog(context, R.style.Custom_Dialog_Theme);
 			mUpdataThemeDialog.setCanceledOnTouchOutside(false);

@@ -168,7 +168,7 @@ public class LoadMaterialDialog {
 		}
 
 		mLoadMaTempProgress.setText(UiUtils
-				.setString(R.string.load_material_warm_progress));
+				.getString(R.string.load_material_warm_progress));
 		// A reading left from an earlier showing is not this warm-up's.
 		mLoadMaterialHeat = "";
 		mLoadMaterialDialog.show();
@@ -371,7 +371,7 @@ public class LoadMaterialDialog {
 							if (!mLoadMaterialHeat.equals("")) {
 								mLoadMaTempProgress
 										.setText(UiUtils
-												.setString(R.string.load_material_warm_progress)
+												.getString(R.string.load_material_warm_progress)
 												+ mLoadMaterialHeat);
 							}
 

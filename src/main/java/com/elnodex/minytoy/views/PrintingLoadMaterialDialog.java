@@ -65,7 +65,7 @@ public class PrintingLoadMaterialDialog {
             this.mProgress = new CustomProgress(this.mActivity);
         }
 
-        this.mProgress.showCustomProgress(UiUtils.setString(R.string.progress_printing_load_filament_waiting));
+        this.mProgress.showCustomProgress(UiUtils.getString(R.string.progress_printing_load_filament_waiting));
         // Views and listeners are set up only on the first call. Every field used by the callbacks
         // below is assigned here, so the other methods rely on this having run.
         if(this.mPrintingLoadMaterialDialog == null) {
@@ -141,7 +141,7 @@ public class PrintingLoadMaterialDialog {
 
         // Text and panel visibility are reset on every call, because the reused dialog may still
         // hold the state of a previous run.
-        this.mLoadMaTempProgress.setText(UiUtils.setString(R.string.load_material_warm_progress));
+        this.mLoadMaTempProgress.setText(UiUtils.getString(R.string.load_material_warm_progress));
         this.setLoadMaterialViewVis(false, true, false, false);
         this.sendM615StartLoadFilament();
     }

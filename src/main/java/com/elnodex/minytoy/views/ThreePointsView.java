@@ -103,7 +103,7 @@ public class ThreePointsView {
                  * 连接失败立刻显示
                  */
                 mTextView.setVisibility(View.VISIBLE);
-                mTextView.setText(UiUtils.setString(R.string.print_title_conn_state));
+                mTextView.setText(UiUtils.getString(R.string.print_title_conn_state));
                 break;
             case STATE_OUT_CONTROL:
                 /**
@@ -112,7 +112,7 @@ public class ThreePointsView {
                 mTextView.setVisibility(View.VISIBLE);
                 // The label is the other device's name from the shared client, followed by the
                 // resource string.
-                mTextView.setText(mClient.mOtherDevName + UiUtils.setString(R.string.dialog_log_out_title));
+                mTextView.setText(mClient.mOtherDevName + UiUtils.getString(R.string.dialog_log_out_title));
                 break;
         }
     }
