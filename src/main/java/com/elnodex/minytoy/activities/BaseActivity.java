@@ -403,7 +403,7 @@ private void switchLanguage(String language) {
         if(!mClient.mIsConnMiniToy){
             UiUtils.showToast(R.drawable.icon_toast_bad,R.string.dialog_conn_device_title);
             return true;
-        }else if(mClient.mThreePointsState != 11){
+        }else if(mClient.mThreePointsState != Client.STATE_ON_LINE){
             UiUtils.showToast(R.drawable.icon_toast_bad,R.string.dialog_conn_device_title);
             return true;
         }else if(mClient.mIsPauseing){

@@ -105,7 +105,7 @@ public class GuideActivity extends Activity implements EasyPermissions.Permissio
      */
     private void checkLocationPermission() {
         // Only API 27 and above ask for location at this point.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 
             //检查是否已经给了权限
             boolean hasPermission = EasyPermissions.hasPermissions(this, perms);
@@ -236,7 +236,7 @@ public class GuideActivity extends Activity implements EasyPermissions.Permissio
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // 设置全屏 5.0以下不需要
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

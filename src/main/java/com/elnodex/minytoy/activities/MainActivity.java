@@ -56,7 +56,9 @@ import com.elnodex.minytoy.bean.IconItemInfo;
 import com.elnodex.minytoy.commands.InitiativeConnDevice;
 import com.elnodex.minytoy.decode.DecodeUserTheme;
 import com.elnodex.minytoy.decode.DecodeUserTheme.OnDoneGetTheme;
+import com.elnodex.minytoy.globals.TimeOut;
 import com.elnodex.minytoy.runnables.AutoChangePicRunnable;
+import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.ConvertUtils;
 import com.elnodex.minytoy.utils.FileUtils;
@@ -260,7 +262,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	protected void onDestroy() {
 		super.onDestroy();
 		stopGetPrintProTask();
-		setThreePointsColor(22);
+		setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 	}
 
 	/**
@@ -313,7 +315,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		initToolBar();
 		initViewPager();
 		initPopupWindow();
-		setThreePointsColor(22);
+		setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 		initGridView();
 		setSSID();
 		initShowPdfDialogView();
@@ -404,7 +406,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 				} else {
 					// A user theme opened while state is 11 and the reminder is still pending
 					// first offers a theme update. Default themes always open directly.
-					if (mIsNeedNotifyUpdataTheme && mClient.mThreePointsState == 11) {
+					if (mIsNeedNotifyUpdataTheme && mClient.mThreePointsState == Client.STATE_ON_LINE) {
 						showNotifyUpdataThemeDialog();
 					} else {
 						Intent intent = new Intent(MainActivity.this, SubMenuActivity.class);
@@ -515,7 +517,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		mShowPrintBtnsDialog.show();
 		// On the first build, initPrintBtnsView may already have started polling for state 32.
 		// Calling again is harmless because startGetPrintProTask returns when a task exists.
-		if (mClient.mPrintState == 32) {
+		if (mClient.mPrintState == Client.STATE_PRINT_PRINTING) {
 			startGetPrintProTask();
 		}
 	}
@@ -574,14 +576,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		showCustomProgressNotCancel(MainActivity.this, UiUtils.getString(R.string.toast_print_stoping));
 		// Local state is set to no print (33) before the stop command goes out. resplistener is
 		// also cleared so the start-of-print listener no longer handles replies.
-		mClient.mPrintState = 33; // 无打印状态
+		mClient.mPrintState = Client.STATE_PRINT_NONE; // 无打印状态
 		mClient.mIsPrinting = false;
 		mClient.mIsPauseing = false;
 		mClient.mPrintName = "";
 		mClient.resplistener = null;
 		CommandInfo commandInfo = new CommandInfo("BEGHOT", "ENDHOT", "M0", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(60, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M0, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				runOnUiThread(new Runnable() {
@@ -591,7 +593,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 						// the BEGPTRENDQPTENDPTR marker counts as a successful stop and closes
 						// both dialogs.
 						if (txt.contains("BEGHOMHOMINGENDHOM")) {
-							mClient.resetTimeCount(60);
+							mClient.resetTimeCount(TimeOut.PRINT_SEND_M0);
 						} else if (txt.contains("BEGHOMHOMEDENDHOM")) {
 							mClient.resetTimeCount(10);
 						} else if (txt.contains("TIMEOUT")) {
@@ -616,7 +618,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		tvPrint.setText(UiUtils.getString(R.string.progress_print_resumeing));
 		CommandInfo commandInfo = new CommandInfo("", "", "M24", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M24, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(String txt) {}
 		});
@@ -625,7 +627,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		mClient.mIsPauseing = false;
 		mClient.mIsPrepareing = false;
 		mClient.mIsPrinting = true;
-		mClient.mPrintState = 32;
+		mClient.mPrintState = Client.STATE_PRINT_PRINTING;
 		setPrintBtnEnabled(true, false, true);
 		startGetPrintProTask();
 	}
@@ -639,7 +641,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		tvPrint.setText(UiUtils.getString(R.string.progress_print_pauseing));
 		CommandInfo commandInfo = new CommandInfo("BEGPAS", "ENDPAS", "M25", true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(30, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M25, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				// A timeout or any other reply closes the progress too and leaves Resume and End to
@@ -662,7 +664,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 
 	private void initPrintBtnsView() {
 		if (mClient.mIsPrinting) {
-			if (mClient.mPrintState == 32) { // 打印机执行打印
+			if (mClient.mPrintState == Client.STATE_PRINT_PRINTING) { // 打印机执行打印
 				setPrintBtnEnabled(true, false, true);
 			} else {
 				setPrintBtnEnabled(false, false, true);
@@ -670,7 +672,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			// In state 30 (sending initialisation) replies arrive on resplistener and are routed
 			// to startToPrintReceiveProcess on the UI thread. State 31 only shows the calibrating
 			// text.
-			if (mClient.mPrintState == 30) { // 发送初始化指令状态
+			if (mClient.mPrintState == Client.STATE_PRINT_HEATING) { // 发送初始化指令状态
 				mClient.resplistener = null;
 				mClient.resplistener = new ISocketResponse() {
 					@Override
@@ -683,9 +685,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 						});
 					}
 				};
-			} else if (mClient.mPrintState == 31) {
+			} else if (mClient.mPrintState == Client.STATE_PRINT_LEVING) {
 				tvPrint.setText(UiUtils.getString(R.string.print_state_caling));
-			} else if (mClient.mPrintState == 32) {
+			} else if (mClient.mPrintState == Client.STATE_PRINT_PRINTING) {
 				startGetPrintProTask();
 			}
 		} else if (mClient.mIsPauseing) {
@@ -753,7 +755,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		mClient.mIsPauseing = false;
 		mClient.mIsPrinting = false;
 		mClient.mIsPrepareing = false;
-		mClient.mPrintState = 33; // 没有打印
+		mClient.mPrintState = Client.STATE_PRINT_NONE; // 没有打印
 	}
 
 	/**
@@ -784,7 +786,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	protected void setThePrintProgress() {
 		CommandInfo commandInfo = new CommandInfo("BEGPRG", "ENDPRG", "M35", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.PRINT_SEND_M35, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				runOnUiThread(new Runnable() {
@@ -952,7 +954,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 
 	@SuppressLint("NewApi")
 	private void initStatusBar() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.setStatusBarColor(0xf05ac1f3);
 			window.setNavigationBarColor(0xf05ac1f3);
@@ -1196,10 +1198,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 
 	private void requestStoragePermission() {
 		// 获取读取SD卡外部存储的权限
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// A result of 0 is PackageManager.PERMISSION_GRANTED. On API 23 and later the grant
 			// result arrives in onRequestPermissionsResult.
-			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) { // 对应的权限没有授予
+			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // 对应的权限没有授予
 				ActivityCompat.requestPermissions(MainActivity.this, new String[]{
 				        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				        REQUEST_PERMISSION_STORAGE);
@@ -1212,7 +1214,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			// a refusal only shows a toast.
 			int result = PermissionChecker.checkSelfPermission(MainActivity.this,
 				     Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (result == 0) {// 0代表已经授予
+			if (result == PackageManager.PERMISSION_GRANTED) {// 0代表已经授予
 				btnUpdataTheme(); // 执行更新主题的操作
 			} else {
 				UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_sd_no_permission);
@@ -1228,7 +1230,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			public void run() {
 				// Location is requested only above API 26. Results come through the
 				// EasyPermissions callbacks below.
-				if (Build.VERSION.SDK_INT > 26) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 					if (EasyPermissions.hasPermissions(MainActivity.this, perms)) {
 						System.out.println("权限--》已经申请11");
 					} else {
@@ -1257,10 +1259,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	}
 
 	private void requestLocationPermission() {
-		if (Build.VERSION.SDK_INT > 26) {
-			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) { // 对应的权限没有授予
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+			if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) { // 对应的权限没有授予
 				ActivityCompat.requestPermissions(MainActivity.this,
-				        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2020);
+				        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_LOCATION);
 				UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_location_no_permission);
 				System.out.println("请求权限： 11");
 			} else { // 权限被授予
@@ -1389,7 +1391,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	private void showNotifyUpdataThemeDialog() {
 		// The reminder flag is cleared by either button, so this prompt appears at most once until
 		// an SD-card insert sets the flag again.
-		if (mIsNeedNotifyUpdataTheme && mClient.mThreePointsState == 11) {
+		if (mIsNeedNotifyUpdataTheme && mClient.mThreePointsState == Client.STATE_ON_LINE) {
 			if (mNotifyUpdataThemeDialog == null) {
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.dialog_log_out, null);
@@ -1456,7 +1458,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		final StringBuffer sb = new StringBuffer();
 		CommandInfo commandInfo = new CommandInfo("BEGOFL", "ENDOFL", "M45", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(10, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M45, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				runOnUiThread(new Runnable() {
@@ -1490,7 +1492,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	private void btnDisConnDevice() {
 		dismissPopupWindow(connPopupWindow);
 		dismissPopupWindow(settingPopupWindow);
-		if (mClient.mThreePointsState == 22 || !mClient.mIsConnMiniToy) {
+		if (mClient.mThreePointsState == Client.STATE_OFF_LINE || !mClient.mIsConnMiniToy) {
 			UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_device_not_conn);
 		} else {
 			sendM37DisconnDevice();
@@ -1502,36 +1504,36 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	 * socket is closed. mIsOutCon is cleared on every branch except TIMEOUT.
 	 */
 	private void sendM37DisconnDevice() {
-		if (mClient.mSocketState != 5) {
+		if (mClient.mSocketState != Client.STATE_CONNECT_FAILED) {
 			mInitiativeConnDevice.setNeedShowSocketChange(false);
 			mInitiativeConnDevice.resetStartTime();
 			mInitiativeConnDevice.mCustomProgress.showCustomProgress(UiUtils.getString(R.string.toast_disconning));
 			mClient.mFlagLetIn = false;
 			CommandInfo commandInfo = new CommandInfo("BEGCTL", "ENDCTL", "M37 S0 H" + mDeviceID, true, true);
 			mClient.setCommandInfo(commandInfo);
-			mClient.sendCommandInfo(10, new ISocketResponse() {
+			mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_DISCONN, new ISocketResponse() {
 				@Override
 				public void onSocketResponse(String txt) {
 					LogUtil.v(TAG, "disconn:" + txt);
 					if (txt.contains("BEGCTL1_DisConSucENDCTL")) {
 						LogUtil.v(TAG, "disconn:成功");
-						mClient.mThreePointsState = 22;
+						mClient.mThreePointsState = Client.STATE_OFF_LINE;
 						mClient.mIsOutCon = false;
-						mInitiativeConnDevice.sendMessageJudgeTime(30);
+						mInitiativeConnDevice.sendMessageJudgeTime(InitiativeConnDevice.MSG_DISCONN_SUCC);
 						mClient.close();
 					} else if (txt.equals("TIMEOUT")) {
-						mClient.mThreePointsState = 22;
-						mInitiativeConnDevice.sendMessageJudgeTime(30);
+						mClient.mThreePointsState = Client.STATE_OFF_LINE;
+						mInitiativeConnDevice.sendMessageJudgeTime(InitiativeConnDevice.MSG_DISCONN_SUCC);
 						mClient.close();
 					} else if (txt.contains("BEGCTL3_DisConFail_noENDCTL")) {
-						mClient.mThreePointsState = 22;
-						mInitiativeConnDevice.sendMessageJudgeTime(30);
+						mClient.mThreePointsState = Client.STATE_OFF_LINE;
+						mInitiativeConnDevice.sendMessageJudgeTime(InitiativeConnDevice.MSG_DISCONN_SUCC);
 						mClient.mIsOutCon = false;
 						mClient.close();
 					} else {
-						mClient.mThreePointsState = 22;
+						mClient.mThreePointsState = Client.STATE_OFF_LINE;
 						mClient.mIsOutCon = false;
-						mInitiativeConnDevice.sendMessageJudgeTime(30);
+						mInitiativeConnDevice.sendMessageJudgeTime(InitiativeConnDevice.MSG_DISCONN_SUCC);
 						mClient.close();
 					}
 				}
@@ -1609,12 +1611,12 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// State 4 means the socket connected. If the device state is 33, the handler is
+				// Once the socket connects: if another device has control, the handler is
 				// told to enter backup control; otherwise a fresh active connect starts.
-				if (state == 4) { // 连接成功
+				if (state == Client.STATE_CONNECT_SUCCESS) { // 连接成功
 					LogUtil.v(TAG, "监听者：进入了" + "STATE_CONNECT_SUCCESS");
-					if (mClient.mThreePointsState == 33) {
-						mInitiativeConnDevice.mHandler.sendEmptyMessage(33); // 对方让自己进入备控
+					if (mClient.mThreePointsState == Client.STATE_OUT_CONTROL) {
+						mInitiativeConnDevice.mHandler.sendEmptyMessage(InitiativeConnDevice.MSG_OTHER_LET_OUT_CONTROL); // 对方让自己进入备控
 						LogUtil.v(TAG, "监听者：进入了对方让自己进入备控");
 					} else {
 						LogUtil.v(TAG, "监听者：进入重新主动连接");
@@ -1653,8 +1655,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 10 reopens the socket with the stored IP and port.
-		if (requestCode == 10) {
+		// The Wi-Fi picker's result reopens the socket with the stored IP and port.
+		if (requestCode == InitiativeConnDevice.CODE_RESULT_WIFI) {
 			connSocket();
 		}
 	}
@@ -1865,15 +1867,15 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 				// The SD-card state is read from the client rather than from the state argument.
 				// 10 re-arms the theme reminder and re-queries the default file count; 11 and 12
 				// drop the reminder.
-				if (mClient.mSdCardState == 10) {
+				if (mClient.mSdCardState == Client.STATE_SD_OK) {
 					UiUtils.showToast(R.drawable.icon_toast_ok, R.string.toast_sdcard_insert);
 					mIsNeedNotifyUpdataTheme = true;
 					mInitiativeConnDevice.sendM43QueryDefFileCount();
-				} else if (mClient.mSdCardState == 12) {
+				} else if (mClient.mSdCardState == Client.STATE_SD_REMOVE) {
 					Dialogs.dismissQuerryGif();
 					UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_sdcard_remove);
 					mIsNeedNotifyUpdataTheme = false;
-				} else if (mClient.mSdCardState == 11) {
+				} else if (mClient.mSdCardState == Client.STATE_SD_INIT_FAIL) {
 					Dialogs.dismissQuerryGif();
 					UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_updata_theme_error);
 					mIsNeedNotifyUpdataTheme = false;
@@ -1887,7 +1889,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	public void socketErrorDismissAllDialog(int state) {
 		// The toast and dialog cleanup happen once per error. Clearing the flag suppresses repeats
 		// until it is set again.
-		if (mInitiativeConnDevice.isNeedShowSocketChange() && state == 22 && !mInitiativeConnDevice.isConnDeviceing()) {
+		if (mInitiativeConnDevice.isNeedShowSocketChange() && state == Client.STATE_OFF_LINE && !mInitiativeConnDevice.isConnDeviceing()) {
 			dismissBaseDialogs();
 			dismissSelfPagerDialogs();
 			UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_disconn_need_reopreate);
@@ -1915,7 +1917,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 	class GetPrintProgressTask extends TimerTask {
 		@Override
 		public void run() {
-			if (mClient.mPrintState == 32 && !isPauseTimer) {
+			if (mClient.mPrintState == Client.STATE_PRINT_PRINTING && !isPauseTimer) {
 				setThePrintProgress();
 			}
 		}

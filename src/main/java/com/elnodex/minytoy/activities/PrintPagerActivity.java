@@ -35,6 +35,8 @@ import com.elnodex.minytoy.R;
 import com.elnodex.minytoy.bean.CommandInfo;
 import com.elnodex.minytoy.bean.UserSubInfo;
 import com.elnodex.minytoy.commands.InitiativeConnDevice;
+import com.elnodex.minytoy.globals.TimeOut;
+import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.FileUtils;
 import com.elnodex.minytoy.utils.LogUtil;
@@ -760,7 +762,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		else
 		{
 			// 如果三个点不为绿色
-			if (mClient.mThreePointsState != 11)
+			if (mClient.mThreePointsState != Client.STATE_ON_LINE)
 			{
 				UiUtils.showToast( R.drawable.icon_toast_bad,
 						R.string.dialog_conn_device_title );
@@ -935,7 +937,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		CommandInfo commandInfo = new CommandInfo( "BEGPAS",
 				"ENDPAS", "M612", true, true );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 10, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINTING_LOAD_SEND_M612, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -947,7 +949,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 					{
 						if (txt.contains( "BEGPASEREADYENDPAS" ))
 						{
-							mClient.resetTimeCount( 10 );
+							mClient.resetTimeCount( TimeOut.PRINTING_LOAD_SEND_M612 );
 							// After EREADY, Continue stays disabled until TIMEOVER enables it
 							// again.
 							btnLoadContinue.setEnabled( false );
@@ -1028,7 +1030,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		CommandInfo commandInfo = new CommandInfo( "BEGPAS",
 				"ENDPAS", "M615", true, true );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 50, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINTING_LOAD_SEND_M615, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -1112,7 +1114,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		CommandInfo commandInfo = new CommandInfo( "BEGPAS",
 				"ENDPAS", "M613", true, true );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 5, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINTING_LOAD_SEND_M613, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -1218,8 +1220,8 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult( requestCode, resultCode, data );
-		// Request code 10 reopens the socket when that activity returns, whatever the result code.
-		if (requestCode == 10)
+		// The Wi-Fi picker's result reopens the socket, whatever the result code.
+		if (requestCode == InitiativeConnDevice.CODE_RESULT_WIFI)
 		{
 			connSocket();
 		}
@@ -1448,7 +1450,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		{
 			// In state 30 only stop is enabled. Messages reaching the client listener are then
 			// handled like replies to M62.
-			if (mClient.mPrintState == 30)
+			if (mClient.mPrintState == Client.STATE_PRINT_HEATING)
 			{
 				setBtnsEnabled( false, false, false, true, false );
 				mClient.resplistener = null;
@@ -1468,14 +1470,14 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 					}
 				};
 			}
-			else if (mClient.mPrintState == 31)
+			else if (mClient.mPrintState == Client.STATE_PRINT_LEVING)
 			{
 				// State 31 shows the calibrating text with only stop enabled. State 32 starts
 				// progress polling.
 				setBtnsEnabled( false, false, false, true, false );
 				tvPrint.setText( UiUtils.getString( R.string.print_state_caling ) );
 			}
-			else if (mClient.mPrintState == 32)
+			else if (mClient.mPrintState == Client.STATE_PRINT_PRINTING)
 			{
 				startGetPrintProTask();
 			}
@@ -1698,7 +1700,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		setWidgetVis( true, false, false );
 
 		// 设置未打印的状态，其余的状态置否
-		mClient.mPrintState = 33;
+		mClient.mPrintState = Client.STATE_PRINT_NONE;
 		mClient.mIsPrinting = false;
 		mClient.mIsPauseing = false;
 		mClient.mPrintName = "";
@@ -1710,7 +1712,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				"BEGHOT", "ENDHOT", "M0", true,
 				false );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 60, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINT_SEND_M0, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -1725,7 +1727,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 						// timeout count.
 						if (txt.contains( "BEGHOMHOMINGENDHOM" ))
 						{
-							mClient.resetTimeCount( 60 );
+							mClient.resetTimeCount( TimeOut.PRINT_SEND_M0 );
 						}
 						else if (txt.contains( "BEGHOMHOMEDENDHOM" ))
 						{
@@ -1773,7 +1775,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		mClient.mIsPrinting = false;
 		mClient.mIsPrepareing = false;
 		mClient.mPrintName = "";
-		mClient.mPrintState = 33;
+		mClient.mPrintState = Client.STATE_PRINT_NONE;
 		// 控制按钮的显示问题
 		setWidgetVis( true, false, false );
 		// 只有开始按钮可点
@@ -1793,7 +1795,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		CommandInfo commandInfo = new CommandInfo( "", "", "M24",
 				true, false );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 5, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINT_SEND_M24, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -1805,7 +1807,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		mClient.mIsPauseing = false;
 		mClient.mIsPrepareing = false;
 		mClient.mIsPrinting = true;
-		mClient.mPrintState = 32;
+		mClient.mPrintState = Client.STATE_PRINT_PRINTING;
 		setBtnsEnabled( false, true, false, true, true );
 
 		startGetPrintProTask();
@@ -1826,7 +1828,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				"BEGPAS", "ENDPAS", "M25",
 				true, true );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 30, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINT_SEND_M25, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -2439,7 +2441,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				"ENDPRG", "M35", true,
 				false );
 		mClient.setCommandInfo( commandInfo );
-		mClient.sendCommandInfo( 5, new ISocketResponse()
+		mClient.sendCommandInfo( TimeOut.PRINT_SEND_M35, new ISocketResponse()
 		{
 			@Override
 			public void onSocketResponse(final String txt)
@@ -2688,13 +2690,13 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// 4 is the connect-success state, as the log text says. With three-point state 33,
-				// the helper's handler gets message 33. Otherwise the device connection is started
+				// Once the socket connects: if another device has control, the helper's handler gets
+				// MSG_OTHER_LET_OUT_CONTROL. Otherwise the device connection is started
 				// again.
-				if (state == 4) {
+				if (state == Client.STATE_CONNECT_SUCCESS) {
 					LogUtil.v(TAG, "监听者：进入了STATE_CONNECT_SUCCESS");
-					if (mClient.mThreePointsState == 33) {
-						mInitiativeConnDevice.mHandler.sendEmptyMessage(33);
+					if (mClient.mThreePointsState == Client.STATE_OUT_CONTROL) {
+						mInitiativeConnDevice.mHandler.sendEmptyMessage(InitiativeConnDevice.MSG_OTHER_LET_OUT_CONTROL);
 						LogUtil.v(TAG, "监听者：进入了对方让自己进入备控");
 					} else {
 						LogUtil.v(TAG, "监听者：进入重新主动连接");
@@ -2722,19 +2724,19 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run()
 			{
-				if (mClient.mSdCardState == 10)
+				if (mClient.mSdCardState == Client.STATE_SD_OK)
 				{
 					UiUtils.showToast( R.drawable.icon_toast_ok,
 							R.string.toast_sdcard_insert );
 				}
-				else if (mClient.mSdCardState == 12)
+				else if (mClient.mSdCardState == Client.STATE_SD_REMOVE)
 				{
 					// Removal of the card stops the print.
 					UiUtils.showToast( R.drawable.icon_toast_bad,
 							R.string.toast_sdcard_remove );
 					clickStop();
 				}
-				else if (mClient.mSdCardState == 11)
+				else if (mClient.mSdCardState == Client.STATE_SD_INIT_FAIL)
 				{
 					UiUtils.showToast( R.drawable.icon_toast_bad,
 							R.string.toast_updata_theme_error );
@@ -2750,7 +2752,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		// in progress. The flag is then cleared, so the toast shows once until the flag is set
 		// again.
 		if (mInitiativeConnDevice.isNeedShowSocketChange()
-				&& !mInitiativeConnDevice.isConnDeviceing() && state == 22)
+				&& !mInitiativeConnDevice.isConnDeviceing() && state == Client.STATE_OFF_LINE)
 		{
 			dismissBaseDialogs();
 			dismissSelfPagerDialogs();
@@ -2789,7 +2791,7 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		{
 			// Polls only in print state 32 and while the page is not paused. Otherwise the tick
 			// does nothing, but the timer keeps running.
-			if (mClient.mPrintState == 32
+			if (mClient.mPrintState == Client.STATE_PRINT_PRINTING
 					&& !isPauseTimer)
 			{
 				setThePrintProgress();

@@ -24,6 +24,8 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elnodex.minytoy.R;
 import com.elnodex.minytoy.bean.CommandInfo;
+import com.elnodex.minytoy.globals.TimeOut;
+import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.SharfUtils;
 import com.elnodex.minytoy.utils.UiUtils;
@@ -182,7 +184,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     @SuppressLint("NewApi")
     private  void initStatusBar(){
         // Window bar colours exist only from API 21, so older devices keep their default bars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(0xf05ac1f3);
             window.setNavigationBarColor(0xf05ac1f3);
@@ -391,7 +393,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 commandInfo	= new CommandInfo("", "", "G91\r\nG1 "+type+minStep+" F2000\r\nG90", true, false);
             }
             mClient.setCommandInfo(commandInfo);
-            mClient.sendCommandInfo(5, new ISocketResponse() {
+            mClient.sendCommandInfo(TimeOut.SETTING_SEND_G91, new ISocketResponse() {
 
                 @Override
                 public void onSocketResponse(String txt) {
@@ -414,7 +416,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             }else{
                 CommandInfo commandInfo = new CommandInfo("BEGHOM", "ENDHOM", "G27", true, false);
                 mClient.setCommandInfo(commandInfo );
-                mClient.sendCommandInfo(150, new ISocketResponse() {
+                mClient.sendCommandInfo(TimeOut.SETTING_SEND_G27, new ISocketResponse() {
 
                     @Override
                     public void onSocketResponse(String txt) {
@@ -517,7 +519,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         moveTheLine(-1);
         CommandInfo commandInfo = new CommandInfo("", "", "G91\r\nG1 "+"Z0.05"+" F1000\r\nG90", true, false);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G90_DOWN, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -541,7 +543,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
         CommandInfo commandInfo = new CommandInfo("", "", "G91\r\nG1 "+"Z-0.05"+" F1000\r\nG90", true, false);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_G90_UP, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -562,7 +564,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         CommandInfo commandInfo = new CommandInfo("BEGZSO", "ENDZSO", "M854", true, true);
         mClient.setCommandInfo(commandInfo);
 
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M854, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -620,7 +622,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
         CommandInfo commandInfo = new CommandInfo("BEGLEV", "ENDLEV", "M6", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(50, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M6, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -631,7 +633,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                         if(txt.contains("BEGLEVPRINTINGENDLEV")){
                             UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_device_state_printing);
                         }else if(txt.contains("BEGLEVSTSTORENDLEV")){
-                            mClient.resetTimeCount(50);
+                            mClient.resetTimeCount(TimeOut.SETTING_SEND_M6);
                         }else if(txt.contains("BEGLEVENSTORENDLEV")){
                             if(mCalDeviceDialog != null){
                                 mCalDeviceDialog.dismiss();
@@ -663,7 +665,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
     private void sendM851QueryLeve() {
         CommandInfo commandInfo = new CommandInfo("BEGZPO", "ENDZPO", "M851", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(5, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M851, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -685,7 +687,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         tvPreparingWarm.setText(UiUtils.getString(R.string.cal_device_cacel_succ));
         CommandInfo commandInfo = new CommandInfo("BEGLEV", "ENDLEV", "M9", true, true);
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(50, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M9, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -696,7 +698,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                         if(txt.contains("BEGLEVPRINTINGENDLEV")){
                             UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_device_state_printing);
                         }else if(txt.contains("BEGLEVSTSTORENDLEV")){
-                            mClient.resetTimeCount(50);
+                            mClient.resetTimeCount(TimeOut.SETTING_SEND_M9);
                         }else if(txt.contains("BEGLEVENSTORENDLEV")){
                             if(mCalDeviceDialog != null){
                                 mCalDeviceDialog.dismiss();
@@ -725,7 +727,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
         CommandInfo commandInfo = new CommandInfo("BEGLEV", "ENDLEV", "M5", true, true);
         mClient.setCommandInfo(commandInfo );
-        mClient.sendCommandInfo(50, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.SETTING_SEND_M5, new ISocketResponse() {
 
             @Override
             public void onSocketResponse(String txt) {
@@ -740,7 +742,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                             }
                             UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_device_state_printing);
                         }else if(txt.contains("BEGLEVWARMUPBENDLEV")){
-                            mClient.resetTimeCount(50);
+                            mClient.resetTimeCount(TimeOut.SETTING_SEND_M5);
                             llCalDev.setVisibility(View.INVISIBLE);
                             tvPreparingWarm.setVisibility(View.VISIBLE);
                         }else if(txt.contains("BEGLEVWARMUPEENDLEV")){
@@ -832,7 +834,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             // reading shows the warning instead.
             CommandInfo commandInfo = new CommandInfo("BEGTMP", "ENDTMP", "M36", true, false);
             mClient.setCommandInfo(commandInfo);
-            mClient.sendCommandInfo(5, new ISocketResponse() {
+            mClient.sendCommandInfo(TimeOut.SETTING_SEND_M36, new ISocketResponse() {
 
                 @Override
                 public void onSocketResponse(final String txt) {
@@ -910,9 +912,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             @Override
             public void run() {
                 setThreePointsColor(mClient.mThreePointsState);
-                // Any socket state other than 4 overrides the dots with state 22.
-                if(mClient.mSocketState != 4){
-                    setThreePointsColor(22);
+                // A socket that is not connected overrides the dots with the off-line state.
+                if(mClient.mSocketState != Client.STATE_CONNECT_SUCCESS){
+                    setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
                 }
             }
         });
@@ -924,11 +926,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
             @Override
             public void run() {
-                if (mClient.mSdCardState == 10) {
+                if (mClient.mSdCardState == Client.STATE_SD_OK) {
                         UiUtils.showToast(R.drawable.icon_toast_ok, R.string.toast_sdcard_insert);
-                }else if (mClient.mSdCardState == 12) {
+                }else if (mClient.mSdCardState == Client.STATE_SD_REMOVE) {
                     UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_sdcard_remove);
-                }else if(mClient.mSdCardState == 11){
+                }else if(mClient.mSdCardState == Client.STATE_SD_INIT_FAIL){
                         UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_updata_theme_error);
                 }
             }
@@ -952,7 +954,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         // Acts only on state 22. It clears the flag so the toast and dialog dismissal happen once,
         // until initData re-arms it.
         if(isNeedShowSocketChange){
-            if(state == 22){
+            if(state == Client.STATE_OFF_LINE){
                 dismissBaseDialogs();
                 dismissSelfPagerDialogs();
                 UiUtils.showToast(R.drawable.icon_toast_bad, R.string.toast_disconn_need_reopreate);

@@ -15,6 +15,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elnodex.minytoy.R;
 import com.elnodex.minytoy.adapters.SubMenuGridViewAdapter;
 import com.elnodex.minytoy.bean.IconItemInfo;
+import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.utils.UiUtils;
 import com.elnodex.minytoy.views.ThreePointsView;
 
@@ -60,7 +61,7 @@ public class SubMenuActivity extends BaseActivity {
     private void initStatusBar() {
         // 设置全屏 5.0以下不需要
         if (Build
-                .VERSION.SDK_INT >= 21) {
+                .VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(0xF05AC1F3);
             window.setNavigationBarColor(0xF05AC1F3);
@@ -130,9 +131,9 @@ public class SubMenuActivity extends BaseActivity {
             @Override
             public void run() {
                 setThreePointsColor(mClient.mThreePointsState);
-                if(mClient.mSocketState != 4){
-                    // Any socket state other than 4 overrides the reported points state with 22.
-                    setThreePointsColor(22);
+                if(mClient.mSocketState != Client.STATE_CONNECT_SUCCESS){
+                    // A socket that is not connected overrides the reported points state with off-line.
+                    setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 
                 }
 
@@ -147,11 +148,11 @@ public class SubMenuActivity extends BaseActivity {
             @Override
             public void run() {
                 //sd卡状态也会触发
-                if(mClient.mSdCardState == 10){
+                if(mClient.mSdCardState == Client.STATE_SD_OK){
                     UiUtils.showToast(R.drawable.icon_toast_ok,R.string.toast_sdcard_insert);
-                }else if(mClient.mSdCardState == 12){
+                }else if(mClient.mSdCardState == Client.STATE_SD_REMOVE){
                     UiUtils.showToast(R.drawable.icon_toast_bad,R.string.toast_sdcard_remove);
-                }else if(mClient.mSdCardState == 11){
+                }else if(mClient.mSdCardState == Client.STATE_SD_INIT_FAIL){
                     UiUtils.showToast(R.drawable.icon_toast_bad,R.string.toast_updata_theme_error);
                 }
             }

@@ -11,7 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.elnodex.minytoy.R;
+import com.elnodex.minytoy.activities.MainActivity;
 import com.elnodex.minytoy.bean.CommandInfo;
+import com.elnodex.minytoy.globals.TimeOut;
 import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.LogUtil;
@@ -116,7 +118,7 @@ public class InitiativeConnDevice {
 	/** 主动连接上控制端 */
 	public void initiativeConnectDevice() {
 		// 如果已经连接上，则不再做其他操作。
-		if (mClient.mThreePointsState == 11) {
+		if (mClient.mThreePointsState == Client.STATE_ON_LINE) {
 			LogUtil.v(TAG, "initiativeConnectDevice=ONLIEN");
 			return;
 		}
@@ -136,12 +138,12 @@ public class InitiativeConnDevice {
 		if (mClient.mIsConnMiniToy) {
 			// The state is checked again because the first check and the progress post may run
 			// while a reply arrives.
-			if (mClient.mThreePointsState == 11) {
+			if (mClient.mThreePointsState == Client.STATE_ON_LINE) {
 				return;
 			}
 			LogUtil.v(TAG, "REC:不是主控");
 			// 如果Socket连接上了
-			if (mClient.mSocketState == 4) {
+			if (mClient.mSocketState == Client.STATE_CONNECT_SUCCESS) {
 				LogUtil.v(TAG, "Socket连接状态：STATE_CONNECT_SUCCESS");
 				// 发送M37
 				CommandInfo commandInfo = new CommandInfo(
@@ -150,7 +152,7 @@ public class InitiativeConnDevice {
 				mClient.setCommandInfo(commandInfo);
 				// The 2 s minimum is measured from this send.
 				resetStartTime();
-				mClient.sendCommandInfo(30,
+				mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_CONN,
 						new ISocketResponse() {
 
 							@Override
@@ -158,7 +160,7 @@ public class InitiativeConnDevice {
 								LogUtil.v(TAG, "JUDGE:" + txt);
 								// 主控成功
 								if (txt.contains("ConSucENDCTL")) {
-									mClient.mThreePointsState = 11;
+									mClient.mThreePointsState = Client.STATE_ON_LINE;
 									mClient.mIsOutCon = false;
 									sendMessageJudgeTime(MSG_M37_SUCC);
 									LogUtil.v(TAG, "JUDGE:主控了");
@@ -176,7 +178,7 @@ public class InitiativeConnDevice {
 										LogUtil.v(TAG, "JUDGE:自己在加热中");
 
 									} else {
-										mClient.mThreePointsState = 22;
+										mClient.mThreePointsState = Client.STATE_OFF_LINE;
 										mClient.close();
 										// 提取打印者的名字
 										mOtherDevName = txt.replace(
@@ -194,7 +196,7 @@ public class InitiativeConnDevice {
 								// 有人主控了
 								else if (txt.contains("9_Con_Fai_")) {
 									LogUtil.v(TAG, "JUDGE:有人在控制");
-									mClient.mThreePointsState = 33;
+									mClient.mThreePointsState = Client.STATE_OUT_CONTROL;
 									mClient.mIsOutCon = false;
 									// The marker here is spelled "Fai_", not "Fail_", and must
 									// match the reply exactly.
@@ -268,7 +270,7 @@ public class InitiativeConnDevice {
 		CommandInfo commandInfo = new CommandInfo("BEGVER",
 				"ENDVER", "M118", true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5,
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M118,
 				new ISocketResponse() {
 					@Override
 					public void onSocketResponse(String txt) {
@@ -348,7 +350,7 @@ public class InitiativeConnDevice {
 				isNeedShowSocketChange = true;
 				isConnDeviceing = false;
 				stopConnTimeOutTask();
-				setThreePointsColor(MSG_M37_SOME_PRINTING);
+				setThreePointsColor(ThreePointsView.STATE_ON_LINE);
 				// 成功才发送M118
 				sendM118QueryFirmwareVersion();
 				break;
@@ -364,7 +366,7 @@ public class InitiativeConnDevice {
 					threePointsView.setControlName(mOtherDevName);
 				}
 				mClient.mOtherDevName = mOtherDevName + " ";
-				setThreePointsColor(22);
+				setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 				mClient.resplistener = null;
 				break;
 			/** 成功但是有人在主控 */
@@ -377,8 +379,7 @@ public class InitiativeConnDevice {
 					threePointsView.setControlName(mOtherDevName);
 				}
 				mClient.mOtherDevName = mOtherDevName + " ";
-				// 33 matches the mThreePointsState set when another device has control.
-				setThreePointsColor(MSG_OTHER_LET_OUT_CONTROL);
+				setThreePointsColor(ThreePointsView.STATE_OUT_CONTROL);
 				mClient.resplistener = null;
 				break;
 			/** 超时 */
@@ -388,7 +389,7 @@ public class InitiativeConnDevice {
 				mCustomProgress.dismiss();
 				UiUtils.showToast(R.drawable.icon_toast_bad,
 						UiUtils.getString(R.string.toast_connect_timeout));
-				setThreePointsColor(22);
+				setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 				mClient.resplistener = null;
 				break;
 			/** 自己在加热 */
@@ -398,7 +399,7 @@ public class InitiativeConnDevice {
 				mCustomProgress.dismiss();
 				UiUtils.showToast(R.drawable.icon_toast_bad,
 						UiUtils.getString(R.string.toast_conn_heating));
-				setThreePointsColor(22);
+				setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 				mClient.resplistener = null;
 				break;
 			/** 退主控成功 */
@@ -406,7 +407,7 @@ public class InitiativeConnDevice {
 				isConnDeviceing = false;
 				stopConnTimeOutTask();
 				mCustomProgress.dismiss();
-				setThreePointsColor(22);
+				setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 				UiUtils.showToast(R.drawable.icon_toast_ok,
 						R.string.toast_disconn_succ);
 				mClient.mFlagLetIn = true;
@@ -417,7 +418,7 @@ public class InitiativeConnDevice {
 				isConnDeviceing = false;
 				stopConnTimeOutTask();
 				mCustomProgress.dismiss();
-				setThreePointsColor(22);
+				setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 				UiUtils.showToast(R.drawable.icon_toast_bad,
 						R.string.toast_disconn_fail);
 				mClient.mFlagLetIn = true;
@@ -426,7 +427,7 @@ public class InitiativeConnDevice {
 			case MSG_OTHER_LET_OUT_CONTROL:
 				isConnDeviceing = false;
 				stopConnTimeOutTask();
-				setThreePointsColor(MSG_OTHER_LET_OUT_CONTROL);
+				setThreePointsColor(ThreePointsView.STATE_OUT_CONTROL);
 				UiUtils.showToast(R.drawable.icon_toast_bad,
 						R.string.toast_out_control);
 				mClient.mFlagLetIn = true;
@@ -444,7 +445,7 @@ public class InitiativeConnDevice {
 				"BEGPRT", "ENDPRT",
 				"M68", true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5,
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M68,
 				new ISocketResponse() {
 					@Override
 					public void onSocketResponse(final String txt) {
@@ -475,33 +476,33 @@ public class InitiativeConnDevice {
 									// 当前打印状态
 									if (split[0].equals("0")) {
 										mClient.mIsPrinting = false;
-										mClient.mPrintState = 33;
+										mClient.mPrintState = Client.STATE_PRINT_NONE;
 									} else if (split[0].equals("1")) {
 										mClient.mIsPrinting = true;
-										mClient.mPrintState = 32;
+										mClient.mPrintState = Client.STATE_PRINT_PRINTING;
 										UiUtils.showToast(R.drawable.icon_toast_ok,
 												R.string.toast_device_state_printing);
 									} else if (split[0].equals("2")) {
 										mClient.mIsPrinting = false;
-										mClient.mPrintState = 33;
+										mClient.mPrintState = Client.STATE_PRINT_NONE;
 									} else if (split[0].equals("3")) {
 										mClient.mIsPrinting = true;
-										mClient.mPrintState = 30;
+										mClient.mPrintState = Client.STATE_PRINT_HEATING;
 										UiUtils.showToast(R.drawable.icon_toast_ok,
 												R.string.toast_device_state_printing);
 									} else if (split[0].equals("4")) {
 										mClient.mIsPrinting = true;
-										mClient.mPrintState = 31;
+										mClient.mPrintState = Client.STATE_PRINT_LEVING;
 										UiUtils.showToast(R.drawable.icon_toast_ok,
 												R.string.toast_device_state_printing);
 									} else if (split[0].equals("5")) {
 										mClient.mIsPrinting = true;
-										mClient.mPrintState = 31;
+										mClient.mPrintState = Client.STATE_PRINT_LEVING;
 										UiUtils.showToast(R.drawable.icon_toast_ok,
 												R.string.toast_device_state_printing);
 									} else if (split[0].equals("6")) {
 										mClient.mIsPrinting = false;
-										mClient.mPrintState = 33;
+										mClient.mPrintState = Client.STATE_PRINT_NONE;
 									}
 
 									// 是否在暂停或者处于暂停后挤出
@@ -522,7 +523,7 @@ public class InitiativeConnDevice {
 										mClient.mIsPrinting = false;
 
 										mClient.mIsPauseing = false;
-										mClient.mPrintState = 33;
+										mClient.mPrintState = Client.STATE_PRINT_NONE;
 									}
 
 									// 是否在准备或者正在打印
@@ -586,7 +587,7 @@ public class InitiativeConnDevice {
 		CommandInfo commandInfo = new CommandInfo("BEGFNR",
 				"ENDFNR", "M43", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5,
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M43,
 				new ISocketResponse() {
 					@Override
 					public void onSocketResponse(final String txt) {
@@ -596,7 +597,7 @@ public class InitiativeConnDevice {
 								// 如果SD卡异常
 								if (txt.contains("BEGFNRCARDFAILENDFNR")) {
 									mClient.mIsPrinting = false;
-									mClient.mSdCardState = 13;
+									mClient.mSdCardState = Client.STATE_SD_FAIL;
 
 								} else if (txt
 										.contains("BEGFNRPRINTINGENDFNR")) {
@@ -612,7 +613,7 @@ public class InitiativeConnDevice {
 										e.printStackTrace();
 									}
 									// 默认文件数量为519时才视为默认文件完整
-									if (count != 519) {
+									if (count != MainActivity.DEFAULT_COUNT) {
 										// 存入是否含有默认文件
 										SharfUtils.setBoolean(mActivity,
 												"isHaveDefault", false);
@@ -642,7 +643,7 @@ public class InitiativeConnDevice {
 		CommandInfo commandInfo = new CommandInfo("BEGZPO", "ENDZPO", "M851",
 				true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5,
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M851,
 				new ISocketResponse() {
 					@Override
 					public void onSocketResponse(String txt) {
@@ -764,12 +765,12 @@ public class InitiativeConnDevice {
 	private void sendM37Logout() {
 		// Only runs while another device holds control (state 33). The release names that device,
 		// and control is requested again only on this exact reply.
-		if (mClient.mThreePointsState == 33) {
+		if (mClient.mThreePointsState == Client.STATE_OUT_CONTROL) {
 			CommandInfo commandInfo = new CommandInfo(
 					"BEGCTL", "ENDCTL",
 					"M37 S0 H" + mOtherDevName, true, true);
 			mClient.setCommandInfo(commandInfo);
-			mClient.sendCommandInfo(10,
+			mClient.sendCommandInfo(TimeOut.MAIN_SEND_M37_LOGOUT,
 					new ISocketResponse() {
 
 						@Override

@@ -6,6 +6,7 @@ import com.elnodex.minytoy.activities.BaseApplication;
 import com.elnodex.minytoy.bean.CommandInfo;
 import com.elnodex.minytoy.bean.IconItemInfo;
 import com.elnodex.minytoy.bean.UserSubInfo;
+import com.elnodex.minytoy.globals.TimeOut;
 import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.FileUtils;
@@ -82,14 +83,14 @@ public class DecodeUserTheme {
 
         @Override
         public void run() {
-            // Any three-points state other than 11 ends the fetch with "exception" and stops the
-            // download loop.
-            if (mClient.mThreePointsState != 11) {
+            // Any three-points state other than on-line ends the fetch with "exception" and stops
+            // the download loop.
+            if (mClient.mThreePointsState != Client.STATE_ON_LINE) {
                 mFlagCancel = true;
                 stopCheckTask();
                 mDoneGetThemeListener.onDoneGetTheme(null, "exception");
             }
-            if (mClient.mSdCardState != 10) {
+            if (mClient.mSdCardState != Client.STATE_SD_OK) {
                 stopCheckTask();
             }
         }
@@ -423,7 +424,7 @@ public class DecodeUserTheme {
         CommandInfo commandInfo = new CommandInfo("BEGPNG", "ENDPNG", "M33/"
                 + name + ".png", false, name + ".png");
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(10, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.DECODE_SEND_M33_PNG, new ISocketResponse() {
             @Override
             public void onSocketResponse(String txt) {
                 if (txt.equals("M33SUCCESS")) {
@@ -447,7 +448,7 @@ public class DecodeUserTheme {
         CommandInfo commandInfo = new CommandInfo("BEGTXT", "ENDTXT", "M33/"
                 + name + ".txt", false, name + ".txt");
         mClient.setCommandInfo(commandInfo);
-        mClient.sendCommandInfo(10, new ISocketResponse() {
+        mClient.sendCommandInfo(TimeOut.DECODE_SEND_M33_TXT, new ISocketResponse() {
             @Override
             public void onSocketResponse(String txt) {
                 if (txt.equals("M33SUCCESS")) {

@@ -50,7 +50,7 @@ public class NetworkUtil {
     // 打印当前网络的附加信息(wifi名)
     private static void test(Context context){
 		 // Only logs, and only on API levels above 26. It returns nothing.
-		 if (Build.VERSION.SDK_INT > 26){
+		 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
 			 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			 assert cm != null;
 			 NetworkInfo info = cm.getActiveNetworkInfo();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.elnodex.minytoy.R;
 import com.elnodex.minytoy.bean.CommandInfo;
+import com.elnodex.minytoy.globals.TimeOut;
 import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.sockets.interfaces.ISocketResponse;
 import com.elnodex.minytoy.utils.LogUtil;
@@ -200,7 +201,7 @@ public class LoadMaterialDialog {
 		mClient.setCommandInfo(commandInfo);
 		// Replies are handled on the UI thread because they touch views. Replies other than the
 		// three checked are ignored.
-		mClient.sendCommandInfo(130, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M598, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -209,7 +210,7 @@ public class LoadMaterialDialog {
 						// Each LOADING reply resets the count to 130, the value used in the send.
 						// It also greys out Continue so it cannot be clicked while loading.
 						if (txt.contains("BEGLDMLOADINGENDLDM")) {
-							mClient.resetTimeCount(130);
+							mClient.resetTimeCount(TimeOut.MAIN_SEND_M598);
 
 							btnLoadContinue.setEnabled(false);
 							btnLoadContinue.setTextColor(Color.GRAY);
@@ -297,7 +298,7 @@ public class LoadMaterialDialog {
 		CommandInfo commandInfo = new CommandInfo("BEGLDM", "ENDLDM", "M599",
 				true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(15, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M599, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -320,7 +321,7 @@ public class LoadMaterialDialog {
 		CommandInfo commandInfo = new CommandInfo("BEGKPH", "ENDKPH", "M108",
 				true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(5, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M108, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -356,7 +357,7 @@ public class LoadMaterialDialog {
 		CommandInfo commandInfo = new CommandInfo("BEGHOT", "ENDHOT",
 				"M113 S210", true, false);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(10, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M113_S210, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -377,7 +378,7 @@ public class LoadMaterialDialog {
 
 							// Every temperature reply resets the count to 10, the value used in
 							// the send.
-							mClient.resetTimeCount(10);
+							mClient.resetTimeCount(TimeOut.MAIN_SEND_M113_S210);
 						} else if (txt.contains("BEGKPHHEATEDENDKPH")) {
 							stopLoadMaterialHeatTask();
 							setLoadMaterialViewVis(false, true, false, false);
@@ -443,7 +444,7 @@ public class LoadMaterialDialog {
 		CommandInfo commandInfo = new CommandInfo("BEGLMR", "ENDLMR", "M596",
 				true, true);
 		mClient.setCommandInfo(commandInfo);
-		mClient.sendCommandInfo(10, new ISocketResponse() {
+		mClient.sendCommandInfo(TimeOut.MAIN_SEND_M596, new ISocketResponse() {
 			@Override
 			public void onSocketResponse(final String txt) {
 				mActivity.runOnUiThread(new Runnable() {
