@@ -74,7 +74,6 @@ import com.elnodex.minytoy.views.ThreePointsView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -401,7 +400,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mListItemInfo.get(position).isDefault()) {
 					Intent intent = new Intent(MainActivity.this, SubMenuActivity.class);
-					intent.putExtra("listInfo", (Serializable) mListItemInfo.get(position));
+					intent.putExtra("listInfo", mListItemInfo.get(position));
 					startActivity(intent);
 				} else {
 					// A user theme opened while state is 11 and the reminder is still pending
@@ -410,7 +409,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Permi
 						showNotifyUpdataThemeDialog();
 					} else {
 						Intent intent = new Intent(MainActivity.this, SubMenuActivity.class);
-						intent.putExtra("listInfo", (Serializable) mListItemInfo.get(position));
+						intent.putExtra("listInfo", mListItemInfo.get(position));
 						startActivity(intent);
 					}
 				}

@@ -1529,8 +1529,6 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		}
 		else
 		{
-			String tmpString = "assets/"
-					+ UiUtils.exChangeLow2Upper( mClient.mPrintName ) + ".png";
 			if (!mClient.mPrintName.equals( "" ))
 			{
 				mBitmapUtils.display( ivPrintPic,

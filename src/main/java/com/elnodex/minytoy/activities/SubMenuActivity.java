@@ -19,8 +19,6 @@ import com.elnodex.minytoy.sockets.Client;
 import com.elnodex.minytoy.utils.UiUtils;
 import com.elnodex.minytoy.views.ThreePointsView;
 
-import java.io.Serializable;
-
 /**
  * Shows one menu entry's sub-items in a grid. The Intent must carry "listInfo", or initToolBar
  * fails on a null mData.
@@ -96,7 +94,7 @@ public class SubMenuActivity extends BaseActivity {
                 // 跳转到打印页面
                 Intent intent = new Intent(SubMenuActivity.this,PrintPagerActivity.class);
                 //传入点击行对应的信息
-                intent.putExtra("printInfo", (Serializable) mData.getmUserInfo().get(position));
+                intent.putExtra("printInfo", mData.getmUserInfo().get(position));
                 startActivity(intent);
             }
         });

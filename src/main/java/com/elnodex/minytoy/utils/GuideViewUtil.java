@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -120,14 +119,14 @@ public class GuideViewUtil {
 	 * 获取根布局
 	 */
 	private View getDecorView(){
-		return  (ViewGroup) mActivity.getWindow().getDecorView();
+		return mActivity.getWindow().getDecorView();
 	}
 	
 	/**
 	 * 获得android.R.id.content
 	 */
 	private View getRootView(){
-		return (ViewGroup) mActivity.findViewById(android.R.id.content);
+		return mActivity.findViewById(android.R.id.content);
 	}
 	
 	/**设置引导图*/

@@ -31,8 +31,8 @@ public class UiUtils {
     private static TextView tvToast;
     private static View mView;
 
-    public static String[] getStringArray(int tabNames) {
-        return getResources().getStringArray(tabNames);
+    public static String[] getStringArray(int id) {
+        return getResources().getStringArray(id);
     }
 
     public static Resources getResources() {
@@ -44,16 +44,16 @@ public class UiUtils {
         return BaseApplication.getApplication();
     }
 
-    public static void runOnUiThread(Runnable runable) {
+    public static void runOnUiThread(Runnable runnable) {
         // Compares kernel thread IDs. On the main thread the task runs at once; on any other
         // thread it is queued.
         if (Process.myTid() == BaseApplication.getMainTid()) {
             // 如果当前线程是主线程，在主线程中执行任务
-            runable.run();
+            runnable.run();
 
         } else {
             // 把任务传递给主线程，让主线程执行
-            BaseApplication.getMainHandler().post(runable);
+            BaseApplication.getMainHandler().post(runnable);
         }
     }
 
@@ -71,17 +71,15 @@ public class UiUtils {
 
     public static Drawable getDrawable(int id) {
 
-        Drawable drawable = getResources().getDrawable(id);
-        return drawable;
+        return getResources().getDrawable(id);
     }
 
     public static View inflate(int resource) {
         return View.inflate(getContext(), resource, null);
     }
 
-    public static int getDimens(int homePictureHeight) {
-        int dimension = (int) getResources().getDimension(homePictureHeight);
-        return dimension;
+    public static int getDimens(int id) {
+        return (int) getResources().getDimension(id);
     }
 
     public static void postDelayed(Runnable runnable, long time) {
@@ -91,8 +89,8 @@ public class UiUtils {
 
     }
 
-    public static void cancel(Runnable autoRunTask) {
-        BaseApplication.getMainHandler().removeCallbacks(autoRunTask);
+    public static void cancel(Runnable runnable) {
+        BaseApplication.getMainHandler().removeCallbacks(runnable);
     }
 
     /**
@@ -100,8 +98,7 @@ public class UiUtils {
      */
     public static int pix2Dip(int pixels) {
         float scale = getResources().getDisplayMetrics().density;
-        int dip = (int) (pixels / scale + 0.5f);
-        return dip;
+        return (int) (pixels / scale + 0.5f);
     }
 
     /**
@@ -109,12 +106,11 @@ public class UiUtils {
      */
     public static int dip2Pix(int dip) {
         float scale = getResources().getDisplayMetrics().density;
-        int pix = (int) (dip * scale + 0.5f);
-        return pix;
+        return (int) (dip * scale + 0.5f);
     }
 
-    public static int getColor(int progress) {
-        return getResources().getColor(progress);
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
     public static void post(Runnable runnable) {

@@ -155,17 +155,17 @@ public class LoadMaterialDialog {
 
 			WindowManager.LayoutParams lp = win.getAttributes();
 			// On a 1080-pixel-wide screen this gives 864 by 1036 (864 * 1.2 = 1036.8, truncated).
-			lp.width = (int) ((float) mScreenWidth * 0.8f);
-			lp.height = (int) ((float) lp.width * 1.2f);
+			lp.width = (int) (mScreenWidth * 0.8f);
+			lp.height = (int) (lp.width * 1.2f);
 
 			// 设置对话框大小为宽度的80%,高度为宽度的120%
 
 			win.setAttributes(lp);
 
 			// 根据宽度动态修改button大小
-			setBtnSize(btnLoadDone, (int) ((double) lp.width * 0.5));
-			setBtnSize(btnLoadCancel, (int) ((double) lp.width * 0.5));
-			setBtnSize(btnLoadContinue, (int) ((double) lp.width * 0.5));
+			setBtnSize(btnLoadDone, (int) (lp.width * 0.5));
+			setBtnSize(btnLoadCancel, (int) (lp.width * 0.5));
+			setBtnSize(btnLoadContinue, (int) (lp.width * 0.5));
 		}
 
 		mLoadMaTempProgress.setText(UiUtils
@@ -184,8 +184,8 @@ public class LoadMaterialDialog {
 		// button gets 129 high with a 12 margin. The cast fails unless the button's parent is a
 		// LinearLayout.
 		layoutParams.width = size;
-		layoutParams.height = (int) ((double) size * 0.3);
-		layoutParams.setMargins(0, (int) ((double) layoutParams.height * 0.1),
+		layoutParams.height = (int) (size * 0.3);
+		layoutParams.setMargins(0, (int) (layoutParams.height * 0.1),
 				0, 0);
 
 		btn.setLayoutParams(layoutParams);
