@@ -2404,13 +2404,13 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 	{
 		mClient.resetTimeCount( 15 );
 		// 去掉BEGHOT和ENDHOT，得到以"/"分隔的加热信息
-		String s2 = txt.replace( "BEGHOT", "" ).replace(
+		String heat = txt.replace( "BEGHOT", "" ).replace(
 				"ENDHOT", "" );
 		try
 		{
-			String[] ss = s2.split( "/" );
-			mUpdateProgress.heatingProgress( (int)Float.parseFloat( ss[0] ),
-					(int)Float.parseFloat( ss[1] ) );
+			String[] split = heat.split( "/" );
+			mUpdateProgress.heatingProgress( (int)Float.parseFloat( split[0] ),
+					(int)Float.parseFloat( split[1] ) );
 
 		} catch (Exception e)
 		{
@@ -2456,16 +2456,16 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 								&& txt.endsWith( "ENDPRG" )
 								&& !txt.contains( "BEGPRGSD_NOT_PRINTINGENDPRG" ))
 						{
-							String s = txt.replace(
+							String val = txt.replace(
 									"BEGPRG", "" )
 									.replace( "ENDPRG", "" );
 							int useLeftTime = 0;
 							System.out.println();
 							try
 							{
-								String[] ss = s.split( "/" );
-								System.out.println( "split0=" + ss[0]
-										+ "split1=" + ss[1] );
+								String[] split = val.split( "/" );
+								System.out.println( "split0=" + split[0]
+										+ "split1=" + split[1] );
 								// 显示进度
 								mPrintPrintTime = mPrintPrintTime.replace( "\r",
 										"" ).replace( "\n", "" );
@@ -2490,8 +2490,8 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 									}
 
 								}
-								long cur = Long.parseLong( ss[0] );
-								long total = Long.parseLong( ss[1] );
+								long cur = Long.parseLong( split[0] );
+								long total = Long.parseLong( split[1] );
 								// This is the fraction done. For example, 250/1000 gives 0.25,
 								// shown as 25%. Elapsed is printtime * 0.25 and remaining is
 								// printtime * 0.75; with printtime 3600 that is 900 and 2700
@@ -2668,14 +2668,14 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 		isPauseTimer = false;
 	}
 
-	private void setThreePointsColor(int mThreePointsState)
+	private void setThreePointsColor(int state)
 	{
 		// The view is created on the first color change.
 		if (threePointsView == null)
 		{
 			threePointsView = new ThreePointsView( tvConnState, this );
 		}
-		threePointsView.setPrintConnState( mThreePointsState );
+		threePointsView.setPrintConnState( state );
 	}
 
 	private void initThreePointsView()
@@ -2822,8 +2822,8 @@ public class PrintPagerActivity extends BaseActivity implements View.OnClickList
 				// 15 with scale 100 gives 15%.
 				int level = intent.getIntExtra( "level", 0 );
 				int scale = intent.getIntExtra( "scale", 100 );
-				float f = (float)(level * 100.0 / scale);
-				if (f < 20f)
+				float percent = (float)(level * 100.0 / scale);
+				if (percent < 20f)
 				{
 					isBatteryLow = true;
 				}

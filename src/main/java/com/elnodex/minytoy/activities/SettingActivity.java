@@ -362,19 +362,19 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
      * both return false.
      */
     private boolean judgeIpDoman(String st) {
-        boolean z = false;
+        boolean valid = false;
         if(st == null || st.equals("")){
             return false;
         }
         try {
             int res = Integer.parseInt(st);
             if(res >= 0 && res <= 255){
-                z = true;
+                valid = true;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return z;
+        return valid;
     }
 
     /**
@@ -580,9 +580,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                 // A reply "BEGZSO1.234ENDZSO" gives 8 - 1.234 + 0.5 = 7.266, which
                                 // rounds to 7.27. A malformed number is silently ignored.
                                 float val = LEV_STEP - Float.parseFloat(txt.replace("BEGZSO", "").replace("ENDZSO", ""))+0.5f;
-                                float b = Math.round(val*100) / 100f;
-                                mCurrentValue = b;
-                                tvCurrentValue.setText(String.valueOf(b));
+                                float rounded = Math.round(val*100) / 100f;
+                                mCurrentValue = rounded;
+                                tvCurrentValue.setText(String.valueOf(rounded));
                                 if(flagInitLines){
                                     initTwoLines();
                                 }
@@ -670,8 +670,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
             @Override
             public void onSocketResponse(String txt) {
                 if(txt.startsWith("BEGZPO") && txt.endsWith("ENDZPO")){
-                    float parseInt = Float.parseFloat(txt.replace("BEGZPO", "").replace("ENDZPO", ""));
-                    SharfUtils.setFloat("LEVE_SAVE", parseInt);
+                    float offset = Float.parseFloat(txt.replace("BEGZPO", "").replace("ENDZPO", ""));
+                    SharfUtils.setFloat("LEVE_SAVE", offset);
                 }
             }
         });

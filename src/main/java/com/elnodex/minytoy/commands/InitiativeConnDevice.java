@@ -649,14 +649,14 @@ public class InitiativeConnDevice {
 					public void onSocketResponse(String txt) {
 						if (txt.startsWith("BEGZPO") && txt.endsWith("ENDZPO")) {
 							// An unparsable value is still saved, as 0.
-							float parseInt = 0;
+							float offset = 0;
 							try {
-								parseInt = Float.parseFloat(txt.replace(
+								offset = Float.parseFloat(txt.replace(
 										"BEGZPO", "").replace("ENDZPO", ""));
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
-							SharfUtils.setFloat("LEVE_SAVE", parseInt);
+							SharfUtils.setFloat("LEVE_SAVE", offset);
 						}
 
 					}

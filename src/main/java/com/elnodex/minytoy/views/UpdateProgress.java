@@ -30,7 +30,7 @@ public class UpdateProgress {
 	// 火箭的样式参数
 	private RelativeLayout.LayoutParams mRocketParams;
 	// 总屏幕宽度
-	private int mScreenWidth, mQuarterWidth;
+	private int mScreenWidth, mStageWidth;
 	private ImageView ivRocket;
 	private ProgressBar pbPrint;
 	private Activity mActivity;
@@ -55,7 +55,7 @@ public class UpdateProgress {
 		mRocketParams = (RelativeLayout.LayoutParams) ivRocket
 				.getLayoutParams();
 		// The width is split into five stages; a 1000 px screen gives 200 px per stage.
-		mQuarterWidth = (int) screenWidth / 5;
+		mStageWidth = screenWidth / 5;
 		mActivity = activity;
 	}
 
@@ -71,14 +71,14 @@ public class UpdateProgress {
 	 * 
 	 * @param step
 	 *            执行到的步骤
-	 * @param quarter
+	 * @param ratio
 	 *            0～1 宽度的比例值，有这个值未必一定要有current和max 如打印中
 	 * @param current
 	 *            当前的打印步骤
 	 * @param max
 	 *            总打印步骤
 	 */
-	public void setProgress(int step, float quarter, int current, int max) {
+	public void setProgress(int step, float ratio, int current, int max) {
 		switch (step) {
 		// 打印中
 		case STEP_PRINT_ING:
@@ -93,31 +93,31 @@ public class UpdateProgress {
 			pbPrint.setProgress(current);
 			break;
 		case STEP_CHECK_PLATFORM_DONE:
-			mRocketParams.leftMargin = (int) (mQuarterWidth * quarter);
+			mRocketParams.leftMargin = (int) (mStageWidth * ratio);
 			pbPrint.setMax(mScreenWidth);
 			pbPrint.setProgress(mRocketParams.leftMargin);
 			break;
 		case STEP_CHECK_MATERIAL_DONE:
-			mRocketParams.leftMargin = (int) (mQuarterWidth * quarter)
-					+ mQuarterWidth;
+			mRocketParams.leftMargin = (int) (mStageWidth * ratio)
+					+ mStageWidth;
 			pbPrint.setMax(mScreenWidth);
 			pbPrint.setProgress(mRocketParams.leftMargin);
 			break;
 		case STEP_HOT_ING:
-			mRocketParams.leftMargin = mQuarterWidth * current / max
-					+ mQuarterWidth * 2;
+			mRocketParams.leftMargin = mStageWidth * current / max
+					+ mStageWidth * 2;
 			pbPrint.setMax(mScreenWidth);
 			pbPrint.setProgress(mRocketParams.leftMargin);
 			break;
 		case STEP_LEV_ING:
-			mRocketParams.leftMargin = (int) (mQuarterWidth * quarter)
-					+ mQuarterWidth * 3;
+			mRocketParams.leftMargin = (int) (mStageWidth * ratio)
+					+ mStageWidth * 3;
 			pbPrint.setMax(mScreenWidth);
 			pbPrint.setProgress(mRocketParams.leftMargin);
 			break;
 		case STEP_TO_PRINT:
-			mRocketParams.leftMargin = (int) (mQuarterWidth * quarter)
-					+ mQuarterWidth * 4;
+			mRocketParams.leftMargin = (int) (mStageWidth * ratio)
+					+ mStageWidth * 4;
 			pbPrint.setMax(mScreenWidth);
 			pbPrint.setProgress(mRocketParams.leftMargin);
 			break;
@@ -140,8 +140,8 @@ public class UpdateProgress {
 	public void heatingProgress(int curr, int total) {
 		setIsContinueLeving(false);
 		// Integer math: 200 * 30 / 60 + 400 gives 500. total must not be zero.
-		mRocketParams.leftMargin = mQuarterWidth * curr / total
-				+ mQuarterWidth * 2;
+		mRocketParams.leftMargin = mStageWidth * curr / total
+				+ mStageWidth * 2;
 		pbPrint.setMax(mScreenWidth);
 		pbPrint.setProgress(mRocketParams.leftMargin);
 		ivRocket.setLayoutParams(mRocketParams);
@@ -185,11 +185,11 @@ public class UpdateProgress {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mRocketParams.leftMargin = (int) (mQuarterWidth
+								mRocketParams.leftMargin = (int) (mStageWidth
 										* count / 70f)
-										+ mQuarterWidth * 3;
-								if (mRocketParams.leftMargin > mQuarterWidth * 4) {
-									mRocketParams.leftMargin = mQuarterWidth * 4;
+										+ mStageWidth * 3;
+								if (mRocketParams.leftMargin > mStageWidth * 4) {
+									mRocketParams.leftMargin = mStageWidth * 4;
 								}
 								ivRocket.setLayoutParams(mRocketParams);
 								pbPrint.setMax(mScreenWidth);
@@ -213,7 +213,7 @@ public class UpdateProgress {
 		// Movement starts at the left edge of the start stage; for (1, 2) with 200 px stages the
 		// rocket goes from 200 to 400 px in one second.
 		final int dx = Math.abs(start - end);
-		mRocketParams.leftMargin = mQuarterWidth * start;
+		mRocketParams.leftMargin = mStageWidth * start;
 		
 		final int startx = mRocketParams.leftMargin;
 		ivRocket.setLayoutParams(mRocketParams);
@@ -235,7 +235,7 @@ public class UpdateProgress {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float temp = (Float) animation.getAnimatedValue();
-				mRocketParams.leftMargin = (int) (mQuarterWidth * dx * temp)
+				mRocketParams.leftMargin = (int) (mStageWidth * dx * temp)
 						+ startx;
 				pbPrint.setMax(mScreenWidth);
 				pbPrint.setProgress(mRocketParams.leftMargin);
