@@ -130,7 +130,7 @@ public class SubMenuActivity extends BaseActivity {
             public void run() {
                 setThreePointsColor(mClient.mThreePointsState);
                 if(mClient.mSocketState != Client.STATE_CONNECT_SUCCESS){
-                    // A socket that is not connected overrides the reported points state with off-line.
+                    // A socket that is not connected overrides the points state with off-line.
                     setThreePointsColor(ThreePointsView.STATE_OFF_LINE);
 
                 }
